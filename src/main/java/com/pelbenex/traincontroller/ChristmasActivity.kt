@@ -62,7 +62,7 @@ class ChristmasActivity : AppCompatActivity() {
                 // Every train known to the manager is shut down. Only the one whose ID matches the
                 // launch intent receives song events.
                 t.shutdown(true, true)
-                if (t.getID() == trainID) {
+                if (t.id == trainID) {
                     train = t
                 }
             }
@@ -88,7 +88,7 @@ class ChristmasActivity : AppCompatActivity() {
             }
             // Any connect or disconnect broadcast beeps and refreshes the list, whatever the train
             // ID.
-            Sounds.playSound(Sounds.SFX.beep)
+            Sounds.playSound(Sounds.SFX.Beep)
             updateUI()
         }
     }
@@ -386,7 +386,7 @@ class ChristmasActivity : AppCompatActivity() {
         }
     }
 
-    fun performEvent(event: SongEvent) {
+    internal fun performEvent(event: SongEvent) {
         runOnUiThread {
             binding.textState.text = event.instruction
         }
@@ -497,32 +497,32 @@ class ChristmasActivity : AppCompatActivity() {
     }
 
     private fun bellOn() {
-        val bell = train?.getSound(Sounds.Theme.bell)
+        val bell = train?.getSound(Sounds.Theme.Bell)
         Sounds.playSound(bell)
     }
 
     private fun bellOff() {
-        val bell = train?.getSound(Sounds.Theme.bell)
+        val bell = train?.getSound(Sounds.Theme.Bell)
         Sounds.stopSound(bell)
     }
 
     private fun hornOn() {
-        val horn = train?.getSound(Sounds.Theme.whistleLong)
+        val horn = train?.getSound(Sounds.Theme.WhistleLong)
         Sounds.playSound(horn)
     }
 
     private fun hornOff() {
-        val horn = train?.getSound(Sounds.Theme.whistleLong)
+        val horn = train?.getSound(Sounds.Theme.WhistleLong)
         Sounds.stopSound(horn)
     }
 
     private fun shortHornOn() {
-        val horn = train?.getSound(Sounds.Theme.whistleShort)
+        val horn = train?.getSound(Sounds.Theme.WhistleShort)
         Sounds.playSound(horn)
     }
 
     private fun shortHornOff() {
-        val horn = train?.getSound(Sounds.Theme.whistleShort)
+        val horn = train?.getSound(Sounds.Theme.WhistleShort)
         Sounds.stopSound(horn)
     }
 

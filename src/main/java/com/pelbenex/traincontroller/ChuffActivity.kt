@@ -65,7 +65,7 @@ class ChuffActivity : AppCompatActivity() {
     private fun updateUI() {
         binding.buttonStep.text = "Speed Step $activeStep"
         // When chuffDefaults has no entry for this step, 28 is used as the scroll position.
-        val chuffDefault = Train.chuffDefaults[activeStep] ?: 28
+        val chuffDefault = Train.getChuffDefaults()[activeStep] ?: 28
         binding.listChuffs.smoothScrollToPosition(chuffDefault)
     }
 

@@ -240,23 +240,23 @@ class ControlActivity : AppCompatActivity(), ControlFragment.OnFragmentInteracti
     override fun showLightPanel() {
         val mgr = supportFragmentManager
         val dialog = LightsDialog()
-        dialog.setTrainManager(trainManager)
-        dialog.setTrain(currentTrain)
+        dialog.trainManager = trainManager
+        dialog.train = currentTrain
         dialog.show(mgr, "LightsDialog")
     }
 
     override fun showSoundPanel() {
         val mgr = supportFragmentManager
         val dialog = SoundsDialog()
-        dialog.setTrain(currentTrain)
+        dialog.train = currentTrain
         dialog.show(mgr, "SoundsDialog")
     }
 
     override fun showTuningPanel() {
         val mgr = supportFragmentManager
         val dialog = TuningDialog()
-        dialog.setTrainManager(trainManager)
-        dialog.setTrain(currentTrain)
+        dialog.trainManager = trainManager
+        dialog.train = currentTrain
         // Kept so the scroll buttons can dismiss the tuning dialog when the page changes. Only
         // this dialog is tracked.
         activeDialog = dialog
@@ -344,7 +344,7 @@ class ControlActivity : AppCompatActivity(), ControlFragment.OnFragmentInteracti
                 }
             }
             // Runs for every connect or disconnect broadcast, whatever its id.
-            Sounds.playSound(Sounds.SFX.beep)
+            Sounds.playSound(Sounds.SFX.Beep)
             updateUI()
         }
     }

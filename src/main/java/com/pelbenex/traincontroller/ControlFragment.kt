@@ -108,7 +108,7 @@ class ControlFragment : Fragment() {
             mListener = context
             // The host's TrainManager replaces any passed to newInstance. A host without the
             // interface fails at attach.
-            trainManager = context.getTrainManager()
+            trainManager = context.getTrainManager()!!
         } else {
             throw RuntimeException(requireContext().toString() + " must implement OnFragmentInteractionListener")
         }
@@ -126,11 +126,11 @@ class ControlFragment : Fragment() {
      * activity.
      */
     interface OnFragmentInteractionListener {
-        fun getTrain(fragment: ControlFragment?): Train?
+        fun getTrain(fragment: ControlFragment): Train?
         fun showLightPanel()
         fun showSoundPanel()
         fun showTuningPanel()
-        fun getTrainManager(): TrainManager
+        fun getTrainManager(): TrainManager?
     }
 
     private val doneReceiver = object : BroadcastReceiver() {
@@ -174,7 +174,7 @@ class ControlFragment : Fragment() {
 
     private fun initSeekBar() {
         binding.seekSpeed.setOnSeekBarChangeListener(seekListener)
-        binding.seekSpeed.progress = train!!.targetSpeed_2
+        binding.seekSpeed.progress = train!!.getTargetSpeedInt()
     }
 
     private fun updateUI() {
@@ -388,7 +388,7 @@ class ControlFragment : Fragment() {
                         it.setTargetSpeed(progress)
                     }
                     train?.let { train ->
-                        train.nextSpeed?.let { nextSpeed ->
+                        train.getNextSpeed().let { nextSpeed ->
                             if (nextSpeed != Int.MAX_VALUE) {
                                 // lastSpeed stops an unchanged speed from being resent every 300
                                 // ms.
@@ -436,7 +436,7 @@ class ControlFragment : Fragment() {
                 }
                 it.shutdown()
                 if (it.powered) {
-                    val ambientLoop = it.getSound(Sounds.Theme.ambientLoop)
+                    val ambientLoop = it.getSound(Sounds.Theme.AmbientLoop)
                     ambientLoop?.let { ambientLoopKey ->
                         Sounds.playSound(ambientLoopKey, true)
                     }
@@ -460,7 +460,7 @@ class ControlFragment : Fragment() {
                 }
             } else {
                 Sounds.sequencerStop(train.soundScheme)
-                val throttleSound = train.getSound(Sounds.Theme.throttleLoop)
+                val throttleSound = train.getSound(Sounds.Theme.ThrottleLoop)
                 Sounds.stopSound(throttleSound)
             }
         }
@@ -475,7 +475,7 @@ class ControlFragment : Fragment() {
     private fun updateThrottleSound2(train: Train?) {
         train?.let {
             val currentSpeed = it.currentSpeed.toInt()
-            val throttleSound = it.getSound(Sounds.Theme.throttleLoop)
+            val throttleSound = it.getSound(Sounds.Theme.ThrottleLoop)
             if (it.powered &&
                     ((currentSpeed > 0
                             && it.soundScheme === Sounds.Scheme.Steam) || it.soundScheme === Sounds.Scheme.Diesel)) {
@@ -558,7 +558,7 @@ class ControlFragment : Fragment() {
 
         // handle transition from 0 to first rev
         if (currentSpeed > 0.0F && lastSpeedPlayed == 0.0F) {
-            val ambientLoop: String? = train.getSound(Sounds.Theme.ambientLoop)
+            val ambientLoop: String? = train.getSound(Sounds.Theme.AmbientLoop)
             ambientLoop?.let {
                 Sounds.stopSound(it)
             }
@@ -578,7 +578,7 @@ class ControlFragment : Fragment() {
                 lastMinorPlayed = 0
                 lastSpeedPlayed = currentSpeed
                 if (train.powered) {
-                    val ambientLoop: String? = train.getSound(Sounds.Theme.ambientLoop)
+                    val ambientLoop: String? = train.getSound(Sounds.Theme.AmbientLoop)
                     ambientLoop?.let {
                         Sounds.playSound(it, true)
                     }
@@ -701,7 +701,7 @@ class ControlFragment : Fragment() {
     private val bellListener: View.OnClickListener = object : View.OnClickListener {
         override fun onClick(view: View) {
             train?.let {
-                val bell = it.getSound(Sounds.Theme.bell)
+                val bell = it.getSound(Sounds.Theme.Bell)
                 it.bell = !it.bell
                 if (it.bell) {
                     Sounds.playSound(bell, true)
@@ -716,7 +716,7 @@ class ControlFragment : Fragment() {
     private val lightListener: View.OnClickListener = object : View.OnClickListener {
         override fun onClick(view: View) {
             train?.let {
-                Sounds.playSound(Sounds.SFX.light)
+                Sounds.playSound(Sounds.SFX.Light)
                 it.light = !it.light
                 trainManager.setLight(it, it.light)
                 (view as ImageButton).isSelected = it.light
@@ -833,7 +833,7 @@ class ControlFragment : Fragment() {
                         val myKey = key.format(rpmKey, chuffNumberMinor)
                         if (myKey != null) {
                             Timber.d("adding throttle sound to sequencer %s", myKey)
-                            Sounds.sequencerAdd(train.soundScheme, myKey, train.id, isLooping = false)
+                            Sounds.sequencerAdd(train.soundScheme, myKey, train.id)
                             lastMinorPlayed = chuffNumberMinor
                         }
                     } else if (rpmKey != lastIndexPlayed) {
@@ -887,15 +887,15 @@ class ControlFragment : Fragment() {
     private val powerListener: View.OnClickListener = object : View.OnClickListener {
         override fun onClick(view: View) {
             train?.let {
-                val powerOn = it.getSound(Sounds.Theme.powerOn)
-                val powerOff = it.getSound(Sounds.Theme.powerOff)
+                val powerOn = it.getSound(Sounds.Theme.PowerOn)
+                val powerOff = it.getSound(Sounds.Theme.PowerOff)
 
                 it.powered = !it.powered
                 if (it.powered) {
                     Sounds.stopSound(powerOff)
                     Sounds.playSound(powerOn)
 
-                    val ambientLoop = it.getSound(Sounds.Theme.ambientLoop)
+                    val ambientLoop = it.getSound(Sounds.Theme.AmbientLoop)
                     ambientLoop?.let { ambientLoopKey ->
                         Sounds.playSound(ambientLoopKey, true)
                     }
@@ -903,7 +903,7 @@ class ControlFragment : Fragment() {
                     // Stops the train before the sounds, so zero speed is sent while powering
                     // down.
                     stopTrain()
-                    val ambientLoop = it.getSound(Sounds.Theme.ambientLoop)
+                    val ambientLoop = it.getSound(Sounds.Theme.AmbientLoop)
                     ambientLoop?.let { ambientLoopKey ->
                         Sounds.stopSound(ambientLoopKey)
                     }
@@ -924,7 +924,7 @@ class ControlFragment : Fragment() {
     private val whistle1Listener: View.OnTouchListener = object : View.OnTouchListener {
         override fun onTouch(view: View, event: MotionEvent): Boolean {
             train?.let {
-                val whistle_1 = it.getSound(Sounds.Theme.whistleShort)
+                val whistle_1 = it.getSound(Sounds.Theme.WhistleShort)
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     // The instance cycles from 1 to 5, so repeated taps can overlap up to five
                     // plays.
@@ -944,7 +944,7 @@ class ControlFragment : Fragment() {
         override fun onTouch(view: View, event: MotionEvent): Boolean {
             Timber.i("onLongWhistleTouch: Event: " + event.toString())
             train?.let {
-                val whistle_2 = it.getSound(Sounds.Theme.whistleLong)
+                val whistle_2 = it.getSound(Sounds.Theme.WhistleLong)
                 when (event.actionMasked) {
                     MotionEvent.ACTION_POINTER_DOWN,
                     MotionEvent.ACTION_DOWN -> {
@@ -993,7 +993,7 @@ class ControlFragment : Fragment() {
 
     private val directionListener: View.OnClickListener = object : View.OnClickListener {
         override fun onClick(view: View) {
-            Sounds.playSound(Sounds.SFX.direction)
+            Sounds.playSound(Sounds.SFX.Direction)
             train?.let {
                 it.forward = !it.forward
                 trainManager.setLight(it, it.light)
@@ -1101,11 +1101,11 @@ class ControlFragment : Fragment() {
                 }
                 if (ditchLight1 != null && ditchLight2 != null) {
                     // Turn on the light
-                    ditchLight1.setTrain(train)
-                    ditchLight1.setManager(trainManager)
-                    ditchLight2.setTrain(train)
-                    ditchLight2.setManager(trainManager)
-                    ditchLight1.setOnoff(true)
+                    ditchLight1.train = train
+                    ditchLight1.manager = trainManager
+                    ditchLight2.train = train
+                    ditchLight2.manager = trainManager
+                    ditchLight1.onoff = true
                 }
            }
         }
@@ -1129,11 +1129,11 @@ class ControlFragment : Fragment() {
                 }
                 if (ditchLight1 != null && ditchLight2 != null) {
                     // Turn off the light
-                    ditchLight1.setTrain(train)
-                    ditchLight1.setManager(trainManager)
-                    ditchLight2.setTrain(train)
-                    ditchLight2.setManager(trainManager)
-                    ditchLight1.setOnoff(false)
+                    ditchLight1.train = train
+                    ditchLight1.manager = trainManager
+                    ditchLight2.train = train
+                    ditchLight2.manager = trainManager
+                    ditchLight1.onoff = false
                 }
             }
         }

@@ -5,9 +5,9 @@ import android.widget.SeekBar
 import android.widget.Toast
 
 /**
- * Uses the default locale, so 3.14159f.format(2) gives "3.14" or "3,14" depending on the device.
+ * Uses the default locale, so format(3.14159f, 2) gives "3.14" or "3,14" depending on the device.
  */
-fun Float.format(digits: Int) = "%.${digits}f".format(this)
+fun format(value: Float, digits: Int) = "%.${digits}f".format(value)
 
 /**
  * Replaces any listener already set; only progress changes reach the callback, and touch start and
@@ -24,6 +24,6 @@ fun SeekBar.onProgressChanged(callback: (seekBar: SeekBar, progress: Int, fromUs
     })
 }
 
-fun Context.toast(s: String) {
-    Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
+fun toast(context: Context, s: String) {
+    Toast.makeText(context, s, Toast.LENGTH_SHORT).show()
 }

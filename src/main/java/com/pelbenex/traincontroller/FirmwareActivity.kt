@@ -115,8 +115,8 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection,IRigLeDiscoveryM
     override fun onDestroy() {
         super.onDestroy()
         unbindService(this)
-        Sounds.stopSound(Sounds.Firmware.ambient, true)
-        Sounds.stopSound(Sounds.Firmware.loop)
+        Sounds.stopSound(Sounds.Firmware.Ambient, true)
+        Sounds.stopSound(Sounds.Firmware.Loop)
         if (connectedDevice != null) {
             RigLeConnectionManager.getInstance().disconnectDevice(connectedDevice)
         }
@@ -172,7 +172,7 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection,IRigLeDiscoveryM
     //*********** Service ***************
     override fun onServiceConnected(className: ComponentName?, service: IBinder?) {
         val binder = service as TrainManager.LocalBinder
-        trainManager = binder.getService()
+        trainManager = binder.service
         train = trainManager?.getTrain(trainID)
 
         binding.textName.setText(train?.name)
@@ -225,9 +225,9 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection,IRigLeDiscoveryM
         this.runOnUiThread(java.lang.Runnable {
             binding.textStatus.setText("Disconnected")
             if (updater != null) {
-                Sounds.stopSound(Sounds.Firmware.ambient, true)
-                Sounds.stopSound(Sounds.Firmware.loop)
-                Sounds.playSound(Sounds.Firmware.fail)
+                Sounds.stopSound(Sounds.Firmware.Ambient, true)
+                Sounds.stopSound(Sounds.Firmware.Loop)
+                Sounds.playSound(Sounds.Firmware.Fail)
                 updater = null
             }
         })
@@ -286,7 +286,7 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection,IRigLeDiscoveryM
             binding.progressBar.setProgress(percent)
 
             val s = 1 + percent/100.0f
-            Sounds.setPitch(Sounds.Firmware.loop, s)
+            Sounds.setPitch(Sounds.Firmware.Loop, s)
 
         })
     }
@@ -300,8 +300,8 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection,IRigLeDiscoveryM
             if (errorCode == 0) {
                 binding.buttonUpdate.setText("CANCEL")
                 binding.imageMiddle.visibility = View.VISIBLE
-                Sounds.playSound(Sounds.Firmware.loop, true)
-                Sounds.playSound(Sounds.Firmware.ambient, true, true)
+                Sounds.playSound(Sounds.Firmware.Loop, true)
+                Sounds.playSound(Sounds.Firmware.Ambient, true, true)
             }
         })
     }
@@ -310,9 +310,9 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection,IRigLeDiscoveryM
         Timber.i("didFinishUpdate!!")
         this.runOnUiThread(java.lang.Runnable {
             binding.textStatus.setText("Update Complete! Restarting Device.")
-            Sounds.stopSound(Sounds.Firmware.ambient, true)
-            Sounds.stopSound(Sounds.Firmware.loop)
-            Sounds.playSound(Sounds.Firmware.done)
+            Sounds.stopSound(Sounds.Firmware.Ambient, true)
+            Sounds.stopSound(Sounds.Firmware.Loop)
+            Sounds.playSound(Sounds.Firmware.Done)
             updater = null
             finish()
         })

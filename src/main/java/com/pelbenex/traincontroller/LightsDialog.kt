@@ -77,7 +77,7 @@ class LightsDialog : DialogFragment() {
         // instance.
         train = if (train == null) Train() else train
         train?.apply {
-            if (lights == null) lights = TrainLight.lights
+            if (lights == null) lights = TrainLight.lights as MutableMap<String, TrainLight?>
 
             // With no stored value, ACC1 starts visible and the other ports hidden.
             binding.buttonAcc1.isChecked = lights?.get("ACC1")?.visible ?: true
@@ -97,7 +97,7 @@ class LightsDialog : DialogFragment() {
 
             // While directional lighting is on, ACC2 is disabled.
             binding.checkDirectional.setOnCheckedChangeListener { _, isChecked ->
-                train?.lights?.get("ACC2")?.isEnabled = !isChecked
+                train?.lights?.get("ACC2")?.enabled = !isChecked
 
                 train?.directionalLighting = isChecked
                 (binding.listView.adapter as? LightAdapter)?.notifyDataSetChanged()

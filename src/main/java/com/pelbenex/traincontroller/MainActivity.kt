@@ -201,7 +201,7 @@ class MainActivity : AppCompatActivity() {
                     if (id != -1) {
                         train = trainManager!!.getTrain(id)
                     }
-                    Sounds.playSound(Sounds.SFX.beep)
+                    Sounds.playSound(Sounds.SFX.Beep)
                     if (action == "com.pelbenex.traincontroller.connected") {
                         // A null train, caused by a missing id or an unknown train, skips startup
                         // but still records the id.
@@ -268,7 +268,7 @@ class MainActivity : AppCompatActivity() {
                 "com.pelbenex.traincontroller.read_characteristic" -> if (intent.getStringExtra(
                         "Characteristic"
                     )
-                        .equals(TrainManager.trainFirmwareVersion, ignoreCase = true)
+                        .equals(TrainManager.TrainFirmwareVersion, ignoreCase = true)
                 ) {
                     updateUI()
                 }
@@ -358,7 +358,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         // UI
-        Sounds.setContext(applicationContext)
+        Sounds.context = applicationContext
         // The list is created only once and kept for the lifetime of the activity, because the
         // adapter and the listeners all refer to it.
         if (trainList == null) trainList = ArrayList()
@@ -630,9 +630,9 @@ class MainActivity : AppCompatActivity() {
                 // only when both are known, e.g. latest 1.5 and train 1.2 gives true, while train
                 // 0f gives false.
                 if (latestFirmware != 0f && train.firmwareVersion != 0f && train.firmwareVersion < latestFirmware) {
-                    train.setOldFirmware(true)
+                    train.oldFirmware = true
                 } else {
-                    train.setOldFirmware(false)
+                    train.oldFirmware = false
                 }
                 if (trainList != null) trainList!!.add(train)
             }

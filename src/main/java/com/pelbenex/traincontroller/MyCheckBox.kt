@@ -16,6 +16,6 @@ class MyCheckBox  : AppCompatCheckBox {
     override fun toggle() {
         super.toggle()
 
-        Sounds.playSound(Sounds.SFX.radioButton)
+        Sounds.playSound(Sounds.SFX.RadioButton)
     }
 }

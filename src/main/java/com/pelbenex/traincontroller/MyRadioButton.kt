@@ -15,6 +15,6 @@ class MyRadioButton : AppCompatRadioButton {
     override fun toggle() {
         super.toggle()
 
-        Sounds.playSound(Sounds.SFX.radioButton)
+        Sounds.playSound(Sounds.SFX.RadioButton)
     }
 }

@@ -138,7 +138,7 @@ class SoundService : Service() {
 
                 soundPlayer = SoundPoolPlayer.create(applicationContext, afdd)
                 soundPlayer.looping = looping
-                soundPlayer.volume = volume
+                soundPlayer.setVolume(volume)
                 soundPlayer.play()
                 returnValue = false
             } catch (e: Exception) {

@@ -23,9 +23,9 @@ class SoundTestActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         val shortSound = Sounds.get(Sounds.Scheme.Steam, "Bell1")
-        val pitchSound = Sounds.get(Sounds.Scheme.Diesel, Sounds.Theme.throttleLoop)
-        val volumeSound = Sounds.get(Sounds.Scheme.Steam, Sounds.Theme.throttleLoop)
-        val reverbSound = Sounds.get(Sounds.Scheme.Steam, Sounds.Theme.whistleLong)
+        val pitchSound = Sounds.get(Sounds.Scheme.Diesel, Sounds.Theme.ThrottleLoop)
+        val volumeSound = Sounds.get(Sounds.Scheme.Steam, Sounds.Theme.ThrottleLoop)
+        val reverbSound = Sounds.get(Sounds.Scheme.Steam, Sounds.Theme.WhistleLong)
 
         val maxInstances = 5
         // The click listener captures this variable, so its value persists between clicks.

@@ -236,20 +236,20 @@ class Train {
         // allSounds is set, while both sequencers are always stopped.
         if (soundScheme == Sounds.Scheme.Diesel) {
 
-            Sounds.stopSound(Sounds.get(Sounds.Scheme.Steam, Sounds.Theme.ambientLoop))
-            Sounds.stopSound(Sounds.get(Sounds.Scheme.Steam, Sounds.Theme.throttleLoop))
+            Sounds.stopSound(Sounds.get(Sounds.Scheme.Steam, Sounds.Theme.AmbientLoop))
+            Sounds.stopSound(Sounds.get(Sounds.Scheme.Steam, Sounds.Theme.ThrottleLoop))
             if (allSounds) {
-                Sounds.stopSound(Sounds.get(Sounds.Scheme.Diesel, Sounds.Theme.ambientLoop))
-                Sounds.stopSound(Sounds.get(Sounds.Scheme.Diesel, Sounds.Theme.throttleLoop))
+                Sounds.stopSound(Sounds.get(Sounds.Scheme.Diesel, Sounds.Theme.AmbientLoop))
+                Sounds.stopSound(Sounds.get(Sounds.Scheme.Diesel, Sounds.Theme.ThrottleLoop))
             }
 
         } else {
 
-            Sounds.stopSound(Sounds.get(Sounds.Scheme.Diesel, Sounds.Theme.ambientLoop))
-            Sounds.stopSound(Sounds.get(Sounds.Scheme.Diesel, Sounds.Theme.throttleLoop))
+            Sounds.stopSound(Sounds.get(Sounds.Scheme.Diesel, Sounds.Theme.AmbientLoop))
+            Sounds.stopSound(Sounds.get(Sounds.Scheme.Diesel, Sounds.Theme.ThrottleLoop))
             if (allSounds) {
-                Sounds.stopSound(Sounds.get(Sounds.Scheme.Steam, Sounds.Theme.ambientLoop))
-                Sounds.stopSound(Sounds.get(Sounds.Scheme.Steam, Sounds.Theme.throttleLoop))
+                Sounds.stopSound(Sounds.get(Sounds.Scheme.Steam, Sounds.Theme.AmbientLoop))
+                Sounds.stopSound(Sounds.get(Sounds.Scheme.Steam, Sounds.Theme.ThrottleLoop))
             }
         }
 
@@ -269,11 +269,11 @@ class Train {
     fun getSound(which: String): String? {
         val name: String?
         if (soundScheme == Sounds.Scheme.Diesel) {
-            name = if (which == Sounds.Theme.bell) {
+            name = if (which == Sounds.Theme.Bell) {
                 Sounds.get(Sounds.Scheme.Diesel, getSound(Sounds.Scheme.Diesel, Sounds.DieselKeys.Bell.name)!!)
-            } else if (which == Sounds.Theme.whistleShort) {
+            } else if (which == Sounds.Theme.WhistleShort) {
                 Sounds.get(Sounds.Scheme.Diesel, getSound(Sounds.Scheme.Diesel, Sounds.DieselKeys.Horn.name)!!)
-            } else if (which == Sounds.Theme.whistleLong) {
+            } else if (which == Sounds.Theme.WhistleLong) {
                 // The long variant is formed by replacing every space with " Long ". For example,
                 // "Horn 3" becomes "Horn Long 3".
                 Sounds.get(Sounds.Scheme.Diesel, getSound(Sounds.Scheme.Diesel, Sounds.DieselKeys.Horn.name)!!.replace(" ", " Long "))
@@ -281,11 +281,11 @@ class Train {
                 Sounds.get(Sounds.Scheme.Diesel, which)
             }
         } else if (soundScheme == Sounds.Scheme.Steam) {
-            name = if (which == Sounds.Theme.bell) {
+            name = if (which == Sounds.Theme.Bell) {
                 Sounds.get(Sounds.Scheme.Steam, getSound(Sounds.Scheme.Steam, Sounds.SteamKeys.Bell.name)!!)
-            } else if (which == Sounds.Theme.whistleShort) {
+            } else if (which == Sounds.Theme.WhistleShort) {
                 Sounds.get(Sounds.Scheme.Steam, getSound(Sounds.Scheme.Steam, Sounds.SteamKeys.Whistle.name)!!)
-            } else if (which == Sounds.Theme.whistleLong) {
+            } else if (which == Sounds.Theme.WhistleLong) {
                 Sounds.get(Sounds.Scheme.Steam, getSound(Sounds.Scheme.Steam, Sounds.SteamKeys.Whistle.name)!!.replace(" ", " Long "))
             } else {
                 Sounds.get(Sounds.Scheme.Steam, which)
@@ -491,7 +491,7 @@ class Train {
         }
     }
 
-    fun isAvailable(): Boolean {
+    val isAvailable: Boolean get() {
         // A train the user chose to disconnect still counts as available. disconnected() keeps
         // that flag in step.
         if (userRequestedDisconnect) {
@@ -503,28 +503,28 @@ class Train {
         return false
     }
 
-    fun isConnected(): Boolean {
+    val isConnected: Boolean get() {
         if (gatt != null) {
             return true
         }
         return false
     }
 
-    fun getStartVoltage(): Int {
+    var startVoltage: Int get() {
         // Without tuning this reports 12, which StartVoltage shows as "1.2v".
         return if (tuning != null) tuning!!.start_volts.toInt() else 12
     }
 
-    fun setStartVoltage(startVoltage: Int) {
+        set(startVoltage) {
         // Without tuning this call has no effect.
         if (tuning != null) tuning!!.start_volts = startVoltage.toByte()
     }
 
-    fun getUpdatePeriod(): Int {
+    var updatePeriod: Int get() {
         return if (tuning != null) tuning!!.update_period_ms.toInt() else 20
     }
 
-    fun setUpdatePeriod(updatePeriod: Int) {
+        set(updatePeriod) {
         // Unlike setStartVoltage, this throws when tuning is null. Only values in -128..127 read
         // back unchanged, so 200 reads back as -56.
         tuning!!.update_period_ms = updatePeriod.toByte()
@@ -555,13 +555,13 @@ class Train {
     var tuning: TrainTuning? = null
     var device: BluetoothDevice? = null
     var gatt: BluetoothGatt? = null
-    var charsMap: Map<String, BluetoothGattCharacteristic>? = null
+    var charsMap: MutableMap<String, BluetoothGattCharacteristic>? = null
     var discovering = false
     var connecting = false
     var disconnecting = false
     var userRequestedDisconnect = false
 
-    var ID: Int = 0
+    var id: Int = 0
     var firmwareVersion = 0f
     var name: String? = null
 

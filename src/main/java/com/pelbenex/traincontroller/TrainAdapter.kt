@@ -16,7 +16,7 @@ class TrainAdapter(c: Context, trains: List<Train>) : ArrayAdapter<Train>(c, 0, 
         }
         // getItem returns an element for any position inside the list.
         val train = getItem(position)!!
-        view.train = train
+        view.setTrain(train)
         return view
     }
 }

@@ -79,10 +79,10 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
                     override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
                         val intent = Intent(activity, SoundsDialog::class.java)
                         // This throws if the fragment was created without a train.
-                        intent.putExtra("com.pelbenex.traincontroller.TRAIN_ID", train!!.ID)
+                        intent.putExtra("com.pelbenex.traincontroller.TRAIN_ID", train!!.id)
                         // The train ID doubles as the request code. A fragment accepts only
                         // request codes that fit in the lower 16 bits, so a larger ID throws here.
-                        startActivityForResult(intent, train!!.ID)
+                        startActivityForResult(intent, train!!.id)
                         // Returning false leaves the stored value unchanged. The change only opens
                         // the sounds dialog for this train.
                         return false
@@ -146,7 +146,7 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
                     val value: String = intent.getStringExtra("Value")?:""
                     // Only a written train name updates this screen; other characteristics are
                     // ignored.
-                    if (chr == TrainManager.trainName) {
+                    if (chr == TrainManager.TrainName) {
                         // Train name has changed
                         val pref = findPreference<EditTextPreference>(TrainName)
                         if (pref != null) {
@@ -166,9 +166,9 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
                 "com.pelbenex.traincontroller.read_characteristic" -> {
                     val chr: String? = intent.getStringExtra("Characteristic")
                     intent.getStringExtra("Value")
-                    if (chr == TrainManager.trainName) {
+                    if (chr == TrainManager.TrainName) {
                     // Train name has been read
-                    } else if (chr == TrainManager.trainFirmwareVersion) {
+                    } else if (chr == TrainManager.TrainFirmwareVersion) {
                     // FW version has been read
                     }
                 }

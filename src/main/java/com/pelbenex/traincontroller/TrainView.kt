@@ -47,7 +47,7 @@ class TrainView : RelativeLayout {
                 // Local broadcasts reach only receivers in this process, keyed by TRAIN_ID.
                 val bm = LocalBroadcastManager.getInstance(context)
                 val intent = Intent(broadcast)
-                intent.putExtra("com.pelbenex.traincontroller.TRAIN_ID", train!!.ID)
+                intent.putExtra("com.pelbenex.traincontroller.TRAIN_ID", train!!.id)
                 bm.sendBroadcast(intent)
             }
             false
@@ -58,7 +58,7 @@ class TrainView : RelativeLayout {
             Timber.i("onFirmwareButton")
             val bm = LocalBroadcastManager.getInstance(context)
             val intent = Intent("com.pelbenex.traincontroller.firmware_update_request")
-            intent.putExtra("com.pelbenex.traincontroller.TRAIN_ID", train!!.ID)
+            intent.putExtra("com.pelbenex.traincontroller.TRAIN_ID", train!!.id)
             bm.sendBroadcast(intent)
         }
 
