@@ -64,9 +64,10 @@ class ChuffActivity : AppCompatActivity() {
 
     private fun updateUI() {
         binding.buttonStep.text = "Speed Step $activeStep"
-        // When chuffDefaults has no entry for this step, 28 is used as the scroll position.
+        // When chuffDefaults has no entry for this step, chuff 28 is used. Chuff n is at position
+        // n-1.
         val chuffDefault = Train.getChuffDefaults()[activeStep] ?: 28
-        binding.listChuffs.smoothScrollToPosition(chuffDefault)
+        binding.listChuffs.smoothScrollToPosition(chuffDefault - 1)
     }
 
 

@@ -954,7 +954,7 @@ class ControlFragment : Fragment() {
                         if (event.pointerCount == 2) {
                             startDitch()
                         } else {
-                            Sounds.playSound(whistle_2, false, true, 0, 0f, true)
+                            Sounds.playSound(whistle_2, false, true, 0, 1f, true)
                         }
                     }
                     MotionEvent.ACTION_UP,

@@ -209,8 +209,8 @@ class MainActivity : AppCompatActivity() {
                         lastConnectedTrain = id
                     } else if (action == "com.pelbenex.traincontroller.disconnected") {
                         Sounds.stopAllSounds()
-                        lastConnectedTrain = -1
                         if (id == lastConnectedTrain) {
+                            lastConnectedTrain = -1
                             for (t in trainList!!) {
                                 if (t.isConnected) lastConnectedTrain = t.id
                             }
@@ -443,11 +443,13 @@ class MainActivity : AppCompatActivity() {
             R.id.action_scan -> {
                 val bundle = Bundle()
                 bundle.putString("action", "Scan")
+                mAnalytics?.logEvent("menu_action", bundle)
                 startScanning(true)
             }
             R.id.action_about -> {
                 val b = Bundle()
                 b.putString("action", "About")
+                mAnalytics?.logEvent("menu_action", b)
                 try {
                     val pInfo =
                         this.packageManager.getPackageInfo(this.packageName, 0)

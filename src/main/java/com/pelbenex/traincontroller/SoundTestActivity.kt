@@ -37,7 +37,7 @@ class SoundTestActivity : AppCompatActivity() {
             Sounds.playSound(shortSound, mode, false, voice)
 
             // Cycle through the sound instances, wrapping back to the first one
-            if (voice++ > maxInstances)
+            if (++voice > maxInstances)
                 voice = 1
         }
 

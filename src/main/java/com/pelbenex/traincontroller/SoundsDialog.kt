@@ -48,12 +48,13 @@ class SoundsDialog : DialogFragment() {
             setGravity(Gravity.LEFT)
             attributes?.windowAnimations = R.style.DialogAnimation
         }
+        // Window features must be requested before the dialog gets its content.
+        dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         return view
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         // The header goes in before the adapter, which older ListView versions require. After
@@ -202,7 +203,8 @@ class SoundsDialog : DialogFragment() {
                         // Drops the last two characters to form the setting key, e.g. "Bell 2"
                         // gives "Bell". A name shorter than two characters throws.
                         val key = sound.substring(0, sound.length - 2)
-                        train?.setSound(scheme, key, sound)
+                        // The row may have been rebound to the other scheme's list since it was made.
+                        train?.setSound(if (activeList == dieselList) Sounds.Scheme.Diesel else Sounds.Scheme.Steam, key, sound)
                         if (path != null) {
                             // Progress is scaled to 0..1, e.g. 75 gives 0.75 with the SeekBar
                             // default max of 100.

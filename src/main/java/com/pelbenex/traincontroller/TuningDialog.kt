@@ -36,6 +36,8 @@ class TuningDialog : AppCompatDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = DialogTuningBinding.inflate(inflater, container, false)
+        // Window features must be requested before the dialog gets its content.
+        dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         return binding.root
     }
 
@@ -43,7 +45,6 @@ class TuningDialog : AppCompatDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Set transparent background
-        dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         // The window's own background is made transparent so only the layout's background is
         // drawn.
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -355,8 +356,23 @@ class TuningDialog : AppCompatDialogFragment() {
      * A save happens only when focus leaves a field, not while typing.
      */
     private fun onFocusChanged(v: View, hasFocus: Boolean) {
-        if (!hasFocus)
+        if (!hasFocus) {
+            // The typed value replaces the field's tuning value; text that doesn't parse is ignored.
+            val text = (v as TextView).text.toString()
+            train?.tuning?.apply {
+                when (v.id) {
+                    R.id.edit_startVoltage -> text.toIntOrNull()?.let { start_volts = it.toByte() }
+                    R.id.edit_update_period -> text.toIntOrNull()?.let { update_period_ms = it.toByte() }
+                    R.id.edit_emf_delay -> text.toIntOrNull()?.let { bemf_delay_ms = it.toByte() }
+                    R.id.edit_power_factor -> text.toIntOrNull()?.let { k_pf = it.toByte() }
+                    R.id.edit_proportional -> text.toFloatOrNull()?.let { k_p = it }
+                    R.id.edit_integral -> text.toFloatOrNull()?.let { k_i = it }
+                    R.id.edit_differential -> text.toFloatOrNull()?.let { k_d = it }
+                    R.id.edit_feed_forward -> text.toFloatOrNull()?.let { k_f = it }
+                }
+            }
             saveToTrain(really = true)
+        }
     }
     /**
      * With `really` false this does nothing. Every caller shown passes true or relies on the
