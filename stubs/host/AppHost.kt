@@ -20,6 +20,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.pelbenex.traincontroller.MainActivity
 import com.pelbenex.traincontroller.TrainManager
 import java.io.File
@@ -172,5 +173,7 @@ object AppHost {
         activities.clear()
         services.clear()
         boundOnly.clear()
+        // A new process has a new LocalBroadcastManager: the previous test's receivers go with it.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 }

@@ -652,7 +652,7 @@ class MainActivity : AppCompatActivity() {
             binding.buttonExtras.isEnabled = true
         } else if (connected > 0) {
             binding.buttonSingle.isEnabled = true
-            binding.buttonMultiple.isEnabled = false
+            binding.buttonMultiple.isEnabled = true
             binding.buttonExtras.isEnabled = true
         } else {
             binding.buttonSingle.isEnabled = false

@@ -96,7 +96,8 @@ class TuningDialog : AppCompatDialogFragment() {
             initUI(view)
         }
 
-        binding.buttonSave.setOnClickListener { saveToTrain() }
+        // Clearing focus first applies a value still being typed.
+        binding.buttonSave.setOnClickListener { dismissKeyboard(); saveToTrain() }
 
         // Start Volts
         binding.buttonAddStartVoltage.setOnClickListener {
