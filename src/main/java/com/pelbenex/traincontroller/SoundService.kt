@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.io.IOException
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.ConcurrentHashMap
 import timber.log.Timber
 
 class SoundService : Service() {
@@ -23,12 +24,12 @@ class SoundService : Service() {
     /**
      * Fade state for each sound, written by play and stop and read by the reverb fade timer.
      */
-    var statusMap : MutableMap<String, Status> = mutableMapOf()
+    var statusMap : MutableMap<String, Status> = ConcurrentHashMap()
 
     /**
      * Native player handles, keyed by sound name, by "name.instance", or by raw resource id.
      */
-    var playerMap : MutableMap<String, Long> = mutableMapOf()
+    var playerMap : MutableMap<String, Long> = ConcurrentHashMap()
 
     /**
      * This is the floor that fades clamp to and stop at. It is kept above 0 so the clamp and the

@@ -1,0 +1,84 @@
+package com.pelbenex.traincontroller
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.pelbenex.traincontroller.host.AppHost
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 21: Sounds' broadcasts reach SoundService (started by MainActivity) and drive the native AudioPlayer. */
+@RunWith(RobolectricTestRunner::class)
+class SoundServiceTest {
+
+    private fun service(): SoundService {
+        AppHost.launch()
+        return AppHost.services[SoundService::class.java] as SoundService
+    }
+
+    private fun until(what: String, ms: Long = 3000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            AppHost.run(20)
+        }
+    }
+
+    private fun wavSeconds(path: String): Double {
+        val bytes = AppHost.app.assets.open(path).use { it.readBytes() }
+        val wav = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
+        return wav.getInt(String(bytes, Charsets.ISO_8859_1).indexOf("data") + 4).toDouble() / wav.getInt(28)
+    }
+
+    @Test
+    fun playSetsVolumeAndFadingStopEndsAtFloor() {
+        val sounds = service()
+        val path = "sounds/sfx_light.wav"
+        Sounds.playSound(path, volume = 0.4f)
+        AppHost.idle()
+        val player = sounds.playerMap[path]!!
+        assertEquals(0.4f, sounds.getVolume(player), 0.0001f)
+        Sounds.stopSound(path)
+        until("fade ended") { !sounds.playerMap.containsKey(path) }
+        assertEquals(sounds.FLOAT_VOLUME_MIN, sounds.getVolume(player), 0.0001f)
+    }
+
+    @Test
+    fun sequencerReportsClipEndWithItsTag() {
+        service()
+        val clip = "sounds/diesel/PM_01_1.wav"
+        var done: Long = 0
+        LocalBroadcastManager.getInstance(AppHost.app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                if (intent.getStringExtra("Name") == clip && intent.getIntExtra("Tag", 0) == 7) done = System.nanoTime()
+            }
+        }, IntentFilter(SoundService.ACTION_DONE))
+        Sounds.sequencerStop(Sounds.Scheme.Diesel)
+        Sounds.sequencerAdd(Sounds.Scheme.Diesel, clip, tag = 7)
+        Sounds.sequencerPlay(Sounds.Scheme.Diesel)
+        val start = System.nanoTime()
+        AppHost.idle()
+        until("clip end") { done != 0L }
+        val seconds = (done - start) / 1e9
+        assertTrue("ended after $seconds s", seconds in wavSeconds(clip) - 0.05..wavSeconds(clip) + 0.4)
+    }
+
+    @Test
+    fun stopAllStopsEveryPlayerWhileFadesEnd() {
+        val sounds = service()
+        val path = "sounds/sfx_light.wav"
+        for (instance in 1..40) Sounds.playSound(path, looping = true, instance = instance, volume = 0.005f)
+        AppHost.idle()
+        assertEquals(40, sounds.playerMap.keys.count { it.startsWith("$path.") })
+        Sounds.stopAllSounds()
+        AppHost.idle()
+        until("all stopped") { sounds.playerMap.keys.none { it.startsWith(path) } }
+    }
+}
