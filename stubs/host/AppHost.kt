@@ -21,6 +21,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.test.platform.app.InstrumentationRegistry
 import com.pelbenex.traincontroller.MainActivity
 import com.pelbenex.traincontroller.TrainManager
 import java.io.File
@@ -48,12 +49,14 @@ object AppHost {
     }
 
     /**
-     * The launcher tap: Bluetooth on, ACCESS_FINE_LOCATION granted, TrainManager created and its
+     * The launcher tap on a touch screen: windows in touch mode (as a finger leaves them, so lists
+     * keep no selection), Bluetooth on, ACCESS_FINE_LOCATION granted, TrainManager created and its
      * binder registered for every bindService, then the launcher activity opened and the main
      * looper idled. Returns the launcher activity.
      */
     fun launch(): Activity {
         reset()
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         bluetoothOn()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         bindable(TrainManager::class.java)

@@ -3,8 +3,10 @@
 // screenshots it connected, opens the control screen with Single, powers on, turns the light on,
 // moves the throttle, screenshots the control screen and prints what the train received. Not a
 // test: surefire runs it only when named (-Dtest=StartApp). START_LOG=1 prints the app's log too.
+// Screenshots need Robolectric's native graphics, which the pinned runtime has for x86_64 only.
 package com.pelbenex.traincontroller.host
 
+import android.app.Activity
 import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
@@ -13,11 +15,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowView
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StartApp {
     @Test
@@ -26,7 +27,7 @@ class StartApp {
         val trains = listOf(StandInTrain("C0:FF:EE:00:00:01", "Big Boy"), StandInTrain("C0:FF:EE:00:00:02", "Dockside", "V1.5"))
         val main = AppHost.launch()
         AppHost.run(4000)
-        println("START main screen: " + AppHost.screenshot(main, "target/start-main.png"))
+        println("START main screen: " + shot(main, "target/start-main.png"))
 
         // Connect the first train from its row, as a finger on its connect button.
         val list = main.findViewById<ListView>(R.id.listView)
@@ -35,7 +36,7 @@ class StartApp {
         AppHost.tap(row.findViewById(R.id.button_connect))
         AppHost.run(3000)
         val train = trains.first { it.name == name }
-        println("START connected $name: ${train.connected}; main screen: " + AppHost.screenshot(main, "target/start-connected.png"))
+        println("START connected $name: ${train.connected}; main screen: " + shot(main, "target/start-connected.png"))
 
         // Single opens the control screen; power on, lights on, then the throttle up step by step (the
         // fragment's 300 ms timer reads the seek bar's position and sends the speed).
@@ -50,7 +51,11 @@ class StartApp {
             AppHost.run(100)
         }
         AppHost.run(3000)
-        println("START control screen: " + AppHost.screenshot(control, "target/start-control.png"))
+        println("START control screen: " + shot(control, "target/start-control.png"))
         for (t in trains) println("START train $t")
     }
+
+    /** The screenshot's path, or why there is none: only native graphics draw (stubs/start asks for them on x86_64). */
+    private fun shot(activity: Activity, path: String): Any =
+        if (ShadowView.useRealGraphics()) AppHost.screenshot(activity, path) else "none (screenshots need x86_64)"
 }
