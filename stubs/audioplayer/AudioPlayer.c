@@ -1,9 +1,11 @@
 /*
  * Stand-in for the native AudioPlayer audio engine that SoundService loads with
  * System.loadLibrary("AudioPlayer"), for this project's build and tests. It produces no sound
- * output. It keeps the state of every player (volume, pitch, reverb, EQ, looping, playing) and
- * the clip timing of every sequencer: each queued clip lasts its WAV length divided by its pitch,
- * and when it ends SoundService.playerCallback(path, tag) is called from a timer thread.
+ * output. It keeps the state SoundService reads back from every player (volume, pitch, reverb mix)
+ * and the clip timing of every sequencer: each queued clip lasts its WAV length divided by its
+ * pitch, and when it ends SoundService.playerCallback(path, tag) is called from a timer thread. A
+ * clip whose file was not loaded plays nothing and reports no end (nor is a player made whose file
+ * is missing).
  *
  * The externals are instance members of class SoundService (not of its companion object), so
  * every function is Java_com_pelbenex_traincontroller_SoundService_<name>(env, thiz, ...).
@@ -21,13 +23,10 @@
 
 #define FN(name) Java_com_pelbenex_traincontroller_SoundService_##name
 #define HDR_MAX 65536          /* bytes kept for parsing a WAV header */
-#define DEFAULT_SECS 0.1       /* length of a clip that is not a readable WAV */
 
 typedef struct Player {
     struct Player *next;
-    float volume, pitch, wet, dry, mix, roomsize, low, mid, high;
-    int looping, playing;
-    double seconds;            /* clip length, -1 if unknown */
+    float volume, pitch, mix;
 } Player;
 
 typedef struct Entry { struct Entry *next; char *path; int tag; double secs; } Entry;
@@ -134,15 +133,10 @@ static long long read_asset(JNIEnv *env, jobject mgr, jstring path, unsigned cha
     return total;
 }
 
-static jlong new_player(double seconds, int looping) {
+static jlong new_player(void) {
     Player *p = calloc(1, sizeof *p);
     if (p == NULL) return 0;
-    p->volume = p->pitch = p->dry = 1.0f;
-    p->roomsize = 0.5f;
-    p->low = p->mid = p->high = 1.0f;
-    p->looping = looping;
-    p->playing = 1;            /* SoundService never calls onPlay for a new player: it starts now */
-    p->seconds = seconds;
+    p->volume = p->pitch = 1.0f;
     pthread_mutex_lock(&g_lock);
     p->next = g_players;
     g_players = p;
@@ -150,7 +144,7 @@ static jlong new_player(double seconds, int looping) {
     return (jlong)(intptr_t)p;
 }
 
-/* Returns the live player for a handle with g_lock held, or NULL (lock released) if closed/bad. */
+/* Returns the player for a handle with g_lock held, or NULL (lock released) for a bad handle. */
 static Player *lock_player(jlong h) {
     Player *p;
     pthread_mutex_lock(&g_lock);
@@ -158,11 +152,6 @@ static Player *lock_player(jlong h) {
         if ((jlong)(intptr_t)p == h) return p;
     pthread_mutex_unlock(&g_lock);
     return NULL;
-}
-
-JNIEXPORT jstring JNICALL FN(stringFromJNI)(JNIEnv *env, jobject thiz) {
-    (void)thiz;
-    return (*env)->NewStringUTF(env, "AudioPlayer stand-in (no audio output)");
 }
 
 JNIEXPORT void JNICALL FN(setGlobalParams)(JNIEnv *env, jobject thiz, jint rate, jint size) {
@@ -178,13 +167,11 @@ JNIEXPORT jlong JNICALL FN(AudioPlayer)(JNIEnv *env, jobject thiz, jobject manag
     unsigned char *hdr = malloc(HDR_MAX);
     size_t n;
     long long total;
-    double secs;
-    (void)thiz; (void)apkPath; (void)key;
+    (void)thiz; (void)apkPath; (void)key; (void)looping;
     if (hdr == NULL) return 0;
     total = read_asset(env, manager, path, hdr, &n);
-    secs = total < 0 ? -1 : wav_seconds(hdr, n, total);
     free(hdr);
-    return total < 0 ? 0 : new_player(secs, looping == JNI_TRUE);
+    return total < 0 ? 0 : new_player();
 }
 
 /* A raw resource: `length` bytes at offset `start` of the APK file at apkPath. */
@@ -205,12 +192,8 @@ JNIEXPORT jlong JNICALL FN(AudioPlayer2)(JNIEnv *env, jobject thiz, jobject mana
     if (hdr != NULL)
         got = pread(fd, hdr, length < HDR_MAX ? (size_t)length : HDR_MAX, (off_t)start);
     close(fd);
-    if (got < 0 || (got == 0 && length > 0)) { free(hdr); return 0; }
-    {
-        double secs = wav_seconds(hdr, (size_t)got, length);
-        free(hdr);
-        return new_player(secs, 0);
-    }
+    free(hdr);
+    return got < 0 || (got == 0 && length > 0) ? 0 : new_player();
 }
 
 #define PLAYER_SETTER(name, body, ...)                                              \
@@ -224,12 +207,12 @@ JNIEXPORT jlong JNICALL FN(AudioPlayer2)(JNIEnv *env, jobject thiz, jobject mana
 
 PLAYER_SETTER(setVolume, p->volume = v, jfloat v)
 PLAYER_SETTER(setPitch, p->pitch = v, jfloat v)
-PLAYER_SETTER(setLooping, p->looping = (l == JNI_TRUE), jboolean l)
-PLAYER_SETTER(setEQ, (p->low = lo, p->mid = mi, p->high = hi), jfloat lo, jfloat mi, jfloat hi)
-PLAYER_SETTER(onPlay, (p->playing = 1, p->volume = v, (void)reset), jfloat v, jboolean reset)
-/* A negative value leaves that reverb setting unchanged, as SoundService sends -1 for "not set". */
-PLAYER_SETTER(setReverb, (p->wet = wet >= 0 ? wet : p->wet, p->dry = dry >= 0 ? dry : p->dry,
-              p->mix = mix >= 0 ? mix : p->mix, p->roomsize = rs >= 0 ? rs : p->roomsize),
+/* Looping, EQ, playing and the other reverb settings only shape the output, which there is none of. */
+PLAYER_SETTER(setLooping, (void)l, jboolean l)
+PLAYER_SETTER(setEQ, ((void)lo, (void)mi, (void)hi), jfloat lo, jfloat mi, jfloat hi)
+PLAYER_SETTER(onPlay, (p->volume = v, (void)reset), jfloat v, jboolean reset)
+/* A negative mix leaves it unchanged, as SoundService sends -1 for "not set". */
+PLAYER_SETTER(setReverb, ((void)wet, (void)dry, p->mix = mix >= 0 ? mix : p->mix, (void)rs),
               jfloat wet, jfloat dry, jfloat mix, jfloat rs)
 
 #define PLAYER_GETTER(type, name, expr, closed)                          \
@@ -243,32 +226,14 @@ PLAYER_SETTER(setReverb, (p->wet = wet >= 0 ? wet : p->wet, p->dry = dry >= 0 ? 
         return r;                                                        \
     }
 
-/* A closed handle reads as silent (volume 0), so a fade still running on it ends. */
+/* A bad handle (0: the file was missing) reads as silent (volume 0), so a fade on it ends. */
 PLAYER_GETTER(jfloat, getVolume, p->volume, 0.0f)
 PLAYER_GETTER(jfloat, getPitch, p->pitch, 1.0f)
 PLAYER_GETTER(jfloat, getReverbMix, p->mix, 0.0f)
 PLAYER_GETTER(jboolean, hasReverb, p->mix > 0.0f ? JNI_TRUE : JNI_FALSE, JNI_FALSE)
 
 JNIEXPORT void JNICALL FN(onStop)(JNIEnv *env, jobject thiz, jlong h) {
-    Player *p = lock_player(h);
-    (void)env; (void)thiz;
-    if (p == NULL) return;
-    p->playing = 0;
-    pthread_mutex_unlock(&g_lock);
-}
-
-JNIEXPORT void JNICALL FN(onClose)(JNIEnv *env, jobject thiz, jlong h) {
-    Player **pp;
-    (void)env; (void)thiz;
-    pthread_mutex_lock(&g_lock);
-    for (pp = &g_players; *pp != NULL; pp = &(*pp)->next)
-        if ((jlong)(intptr_t)*pp == h) {
-            Player *p = *pp;
-            *pp = p->next;     /* unlinked: later calls with this handle are ignored */
-            free(p);
-            break;
-        }
-    pthread_mutex_unlock(&g_lock);
+    (void)env; (void)thiz; (void)h;
 }
 
 /* ---- Sequencers. All state below is guarded by g_lock. ---- */
@@ -396,7 +361,7 @@ JNIEXPORT jlong JNICALL FN(sequencerInit)(JNIEnv *env, jobject thiz, jobject man
         long long total = p ? read_asset(env, manager, jp, hdr, &len) : -1;
         double secs = total < 0 ? -1 : wav_seconds(hdr, len, total);
         clips[i].path = strdup(p ? p : "");
-        clips[i].secs = secs > 0 ? secs : DEFAULT_SECS;
+        clips[i].secs = secs;
         if (p) (*env)->ReleaseStringUTFChars(env, jp, p);
         if (jp) (*env)->DeleteLocalRef(env, jp);
         (*env)->ExceptionClear(env);
@@ -439,7 +404,7 @@ JNIEXPORT void JNICALL FN(sequencerAdd)(JNIEnv *env, jobject thiz, jstring name,
     }
     (*env)->ReleaseStringUTFChars(env, path, p);
     e->tag = tag;
-    e->secs = DEFAULT_SECS;
+    e->secs = -1;
     pthread_mutex_lock(&g_lock);
     s = find_seq(env, thiz, name, 1);
     if (s == NULL) { pthread_mutex_unlock(&g_lock); free_entries(e); return; }
@@ -447,6 +412,7 @@ JNIEXPORT void JNICALL FN(sequencerAdd)(JNIEnv *env, jobject thiz, jstring name,
         if (strcmp(s->clips[i].path, e->path) == 0) { e->secs = s->clips[i].secs; break; }
     e->secs /= pitch > 0 ? pitch : 1.0;
     if (clear) { free_entries(s->head); s->head = s->tail = NULL; }
+    if (e->secs < 0) { pthread_mutex_unlock(&g_lock); free_entries(e); return; }  /* no file: nothing to play */
     if (s->tail) s->tail->next = e; else s->head = e;
     s->tail = e;
     if (s->armed && s->cur == NULL) start_next(s, now_secs());

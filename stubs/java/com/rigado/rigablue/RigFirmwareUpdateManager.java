@@ -1,8 +1,7 @@
 // Stand-in for rigablue's (com.rigado.rigablue) RigFirmwareUpdateManager; rigablue is not served by
 // any reachable registry. Writes a firmware image to a connected device's DFU packet characteristic
 // in 20-byte packets, one write at a time (the next after the device acknowledges the last), and
-// reports to its observer on the main looper. Not a real bootloader protocol: no commands are sent
-// other than the optional activate command.
+// reports to its observer on the main looper. Not a real bootloader protocol: no commands are sent.
 package com.rigado.rigablue;
 
 import android.bluetooth.BluetoothGatt;
@@ -20,7 +19,6 @@ import java.util.UUID;
 public class RigFirmwareUpdateManager {
 
     private static final UUID DFU_SERVICE = UUID.fromString("00001530-1212-efde-1523-785feabcd123");
-    private static final UUID DFU_CONTROL_POINT = UUID.fromString("00001531-1212-efde-1523-785feabcd123");
     private static final UUID DFU_PACKET = UUID.fromString("00001532-1212-efde-1523-785feabcd123");
     private static final int PACKET_SIZE = 20;
 
@@ -37,10 +35,7 @@ public class RigFirmwareUpdateManager {
     private int offset;
     private int pendingLength;
     private int lastPercent;
-    private BluetoothGattCharacteristic packet;
-    private BluetoothGattCharacteristic activateCharacteristic;
-    private byte[] activateCommand;
-    /** The characteristic the write in flight goes to, or null when no update is running. */
+    /** The DFU packet characteristic the writes go to, or null when no update is running. */
     private BluetoothGattCharacteristic writing;
 
     public RigFirmwareUpdateManager() {
@@ -55,9 +50,7 @@ public class RigFirmwareUpdateManager {
      * packet characteristic. Reports updateStatus(..., 0) when the transfer starts, updateProgress
      * as it goes and didFinishUpdate at the end; a missing or empty image, a device without the DFU
      * service, or a failed write is reported as updateStatus(message, non-zero code) and stops the
-     * update. If activateCommand is given, it is written once the image is, to
-     * activateCharacteristic (the DFU control point when that is null), before didFinishUpdate.
-     * The app passes null for both.
+     * update. activateCharacteristic and activateCommand are not used (the app passes null).
      */
     public void updateFirmware(RigLeBaseDevice device, InputStream firmwareImage,
                                BluetoothGattCharacteristic activateCharacteristic, byte[] activateCommand) {
@@ -69,10 +62,7 @@ public class RigFirmwareUpdateManager {
         BluetoothGattService service = device == null ? null : device.gatt.getService(DFU_SERVICE);
         BluetoothGattCharacteristic packetCharacteristic =
                 service == null ? null : service.getCharacteristic(DFU_PACKET);
-        if (activateCharacteristic == null && service != null) {
-            activateCharacteristic = service.getCharacteristic(DFU_CONTROL_POINT);
-        }
-        if (packetCharacteristic == null || (activateCommand != null && activateCharacteristic == null)) {
+        if (packetCharacteristic == null) {
             report(() -> observer.updateStatus("Device has no firmware update service", ERROR_NO_DFU_SERVICE));
             return;
         }
@@ -80,9 +70,6 @@ public class RigFirmwareUpdateManager {
         this.image = bytes;
         this.offset = 0;
         this.lastPercent = -1;
-        this.packet = packetCharacteristic;
-        this.activateCharacteristic = activateCharacteristic;
-        this.activateCommand = activateCommand;
         this.writing = packetCharacteristic;
         device.updater = this;
         report(() -> observer.updateStatus("Updating firmware", 0));
@@ -96,11 +83,6 @@ public class RigFirmwareUpdateManager {
         }
         if (status != BluetoothGatt.GATT_SUCCESS) {
             fail();
-            return;
-        }
-        if (writing != packet) { // the activate command was written
-            stop();
-            report(() -> observer.didFinishUpdate());
             return;
         }
         offset += pendingLength;
@@ -123,9 +105,6 @@ public class RigFirmwareUpdateManager {
         if (offset < image.length) {
             pendingLength = Math.min(PACKET_SIZE, image.length - offset);
             value = Arrays.copyOfRange(image, offset, offset + pendingLength);
-        } else if (activateCommand != null) {
-            writing = activateCharacteristic;
-            value = activateCommand;
         } else {
             stop();
             report(() -> observer.didFinishUpdate());

@@ -510,25 +510,25 @@ class Train {
         return false
     }
 
-    var startVoltage: Int get() {
-        // Without tuning this reports 12, which StartVoltage shows as "1.2v".
-        return if (tuning != null) tuning!!.start_volts.toInt() else 12
-    }
-
+    var startVoltage: Int
+        get() {
+            // Without tuning this reports 12, which StartVoltage shows as "1.2v".
+            return if (tuning != null) tuning!!.start_volts.toInt() else 12
+        }
         set(startVoltage) {
-        // Without tuning this call has no effect.
-        if (tuning != null) tuning!!.start_volts = startVoltage.toByte()
-    }
+            // Without tuning this call has no effect.
+            if (tuning != null) tuning!!.start_volts = startVoltage.toByte()
+        }
 
-    var updatePeriod: Int get() {
-        return if (tuning != null) tuning!!.update_period_ms.toInt() else 20
-    }
-
+    var updatePeriod: Int
+        get() {
+            return if (tuning != null) tuning!!.update_period_ms.toInt() else 20
+        }
         set(updatePeriod) {
-        // Unlike setStartVoltage, this throws when tuning is null. Only values in -128..127 read
-        // back unchanged, so 200 reads back as -56.
-        tuning!!.update_period_ms = updatePeriod.toByte()
-    }
+            // Unlike startVoltage's setter, this throws when tuning is null. Only values in
+            // -128..127 read back unchanged, so 200 reads back as -56.
+            tuning!!.update_period_ms = updatePeriod.toByte()
+        }
 
     fun disconnected() {
         if (!userRequestedDisconnect) {

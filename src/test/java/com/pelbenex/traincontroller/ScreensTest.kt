@@ -95,8 +95,16 @@ class ScreensTest {
 
     @Test
     fun multiScreenShowsFortyTilesAndMovesSelection() {
+        val trains = listOf(StandInTrain("C0:FF:EE:13:00:01", "One"), StandInTrain("C0:FF:EE:13:00:02", "Two"))
         val main = AppHost.launch()
-        main.findViewById<View>(R.id.button_multiple).performClick()
+        val list = main.findViewById<ListView>(R.id.listView)
+        until("two rows") { list.childCount == 2 }
+        for (train in trains) {
+            val row = (0 until list.childCount).map(list::getChildAt).first { it.findViewById<TextView>(R.id.text_name).text == train.name }
+            AppHost.tap(row.findViewById(R.id.button_connect))
+            until("${train.name} connected") { AppHost.trainManager.getTrains().any { it.name == train.name && it.isConnected } }
+        }
+        AppHost.tap(main.findViewById(R.id.button_multiple))
         val multi = AppHost.follow() as MultiActivity
         val grid = multi.findViewById<HorizontalGridView>(R.id.gridView)
         assertEquals(40, grid.adapter!!.itemCount)

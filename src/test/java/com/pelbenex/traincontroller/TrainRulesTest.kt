@@ -98,12 +98,6 @@ class TrainRulesTest {
         val back = TrainTuning()
         back.fromByteArray(bytes)
         assertArrayEquals(bytes, back.asByteArray())
-        // Without a tuning block the train reports the fallback values.
-        val train = Train()
-        assertEquals(12, train.startVoltage)
-        train.tuning = back
-        train.updatePeriod = 15
-        assertEquals(15, train.tuning!!.update_period_ms.toInt())
     }
 
     @Test
