@@ -3,7 +3,7 @@
 // screenshots it connected, opens the control screen with Single, powers on, turns the light on,
 // moves the throttle, screenshots the control screen and prints what the train received. Not a
 // test: surefire runs it only when named (-Dtest=StartApp). START_LOG=1 prints the app's log too.
-// Screenshots need Robolectric's native graphics, which the pinned runtime has for x86_64 only.
+// Screenshots need Robolectric's native graphics (stubs/start asks for them where they are there).
 package com.pelbenex.traincontroller.host
 
 import android.app.Activity
@@ -55,7 +55,7 @@ class StartApp {
         for (t in trains) println("START train $t")
     }
 
-    /** The screenshot's path, or why there is none: only native graphics draw (stubs/start asks for them on x86_64). */
+    /** The screenshot's path, or why there is none: only native graphics draw. */
     private fun shot(activity: Activity, path: String): Any =
-        if (ShadowView.useRealGraphics()) AppHost.screenshot(activity, path) else "none (screenshots need x86_64)"
+        if (ShadowView.useRealGraphics()) AppHost.screenshot(activity, path) else "none (screenshots need native graphics)"
 }
