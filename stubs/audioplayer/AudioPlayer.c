@@ -178,8 +178,8 @@ JNIEXPORT jlong JNICALL FN(AudioPlayer)(JNIEnv *env, jobject thiz, jobject manag
 JNIEXPORT jlong JNICALL FN(AudioPlayer2)(JNIEnv *env, jobject thiz, jobject manager, jstring apkPath,
                                          jstring key, jlong start, jlong length) {
     const char *file;
-    unsigned char *hdr;
-    ssize_t got = -1;
+    unsigned char first;
+    ssize_t got;
     int fd;
     (void)thiz; (void)manager; (void)key;
     if (apkPath == NULL || start < 0 || length < 0) return 0;
@@ -188,11 +188,9 @@ JNIEXPORT jlong JNICALL FN(AudioPlayer2)(JNIEnv *env, jobject thiz, jobject mana
     fd = open(file, O_RDONLY);
     (*env)->ReleaseStringUTFChars(env, apkPath, file);
     if (fd < 0) return 0;
-    hdr = malloc(HDR_MAX);
-    if (hdr != NULL)
-        got = pread(fd, hdr, length < HDR_MAX ? (size_t)length : HDR_MAX, (off_t)start);
+    /* The resource is there if its first byte can be read (an empty one needs none). */
+    got = pread(fd, &first, length > 0 ? 1 : 0, (off_t)start);
     close(fd);
-    free(hdr);
     return got < 0 || (got == 0 && length > 0) ? 0 : new_player();
 }
 
