@@ -139,9 +139,8 @@ class ChristmasActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        // The index is checked against songList because the list can still be empty if the index
-        // request has not returned.
-        stopSong(if (selectedIndex < songList.size) binding.listSongs.getItemAtPosition(selectedIndex) as Song? else null)
+        // The song that is playing is stopped, whichever row was tapped since.
+        stopSong(currentSong)
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(bluetoothReceiver)
         unbindService(mServiceConnection)
@@ -172,6 +171,8 @@ class ChristmasActivity : AppCompatActivity() {
                     parseSongList(it)
                 }
             })
+        // The queue's threads end once the request is done.
+        queue.addRequestFinishedListener<String> { queue.stop() }
         queue.add(stringRequest)
     }
 
@@ -256,6 +257,8 @@ class ChristmasActivity : AppCompatActivity() {
                     parseSong(name, it)
                 }
             })
+        // The queue's threads end once the request is done.
+        queue.addRequestFinishedListener<String> { queue.stop() }
         queue.add(stringRequest)
     }
 
@@ -477,6 +480,8 @@ class ChristmasActivity : AppCompatActivity() {
         // The period is time seconds in milliseconds, and each tick toggles the lights, so a full
         // on/off cycle lasts 2 × time. java.util.Timer rejects a period below 1 ms, so time must
         // be at least 0.001. state is only logged.
+        // A flash already running is replaced, not left toggling.
+        flashTimer?.cancel()
         flashTimer = fixedRateTimer("speedFade", false, 0, (time * 1000).toLong()) {
             Timber.i("flash timer on/off")
             if (flashOn) {
@@ -598,6 +603,7 @@ class ChristmasActivity : AppCompatActivity() {
             val size = inputStream.available()
             val buffer = ByteArray(size)
             inputStream.read(buffer)
+            inputStream.close()
             return String(buffer, Charsets.UTF_8)
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -629,6 +635,7 @@ class ChristmasActivity : AppCompatActivity() {
             val size = inputStream.available()
             val buffer = ByteArray(size)
             inputStream.read(buffer)
+            inputStream.close()
             return "<plist version=\"1.0\">" + String(buffer, Charsets.UTF_8) + "</plist>"
         } catch (ex: Exception) {
             ex.printStackTrace()

@@ -226,15 +226,15 @@ class ControlActivity : AppCompatActivity(), ControlFragment.OnFragmentInteracti
 
     override fun getTrain(fragment: ControlFragment): Train? {
         var index = 0
-        for (f in supportFragmentManager.fragments) {
-            if (fragment === f) {
+        for (t in connectedTrains!!) {
+            if (fragment.train === t) {
                 break
             }
             index += 1
         }
-        // The fragment's position in the fragment manager's list is used as its index into
-        // connectedTrains, so both lists must be in the same order.
-        return connectedTrains!![index]
+        // Each page's fragment is made for the train at its position in connectedTrains; the
+        // fragment manager keeps fragments in the order they were added, not in page order.
+        return connectedTrains!!.getOrNull(index)
     }
 
     override fun showLightPanel() {
@@ -268,9 +268,10 @@ class ControlActivity : AppCompatActivity(), ControlFragment.OnFragmentInteracti
     private val currentFragment: ControlFragment?
         get() {
             val index = binding.pager.currentItem
-            val adapter = binding.pager.adapter as ControlPagerAdapter
+            val adapter = binding.pager.adapter as? ControlPagerAdapter
+            // instantiateItem returns the page's fragment that is already attached.
             return if (adapter != null) {
-                (adapter.getItem(index) as ControlFragment)
+                (adapter.instantiateItem(binding.pager, index) as ControlFragment)
             } else null
         }
     private val currentTrain: Train?
@@ -379,9 +380,9 @@ class ControlActivity : AppCompatActivity(), ControlFragment.OnFragmentInteracti
 
     private fun updateUI() {
         val index = binding.pager.currentItem
-        val count = binding.pager.adapter!!.count
-        val train =
-            if (index < connectedTrains!!.size) connectedTrains!![index] else null
+        // Before the service connects there is no adapter and no list yet.
+        val count = binding.pager.adapter?.count ?: 0
+        val train = connectedTrains?.getOrNull(index)
 
         // update the Title
         if (train != null) {

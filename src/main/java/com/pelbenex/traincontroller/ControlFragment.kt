@@ -102,6 +102,13 @@ class ControlFragment : Fragment() {
         _binding = null
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Releases the end-of-clip receiver, so the next fragment for this train registers its own.
+        context?.let { LocalBroadcastManager.getInstance(it).unregisterReceiver(doneReceiver) }
+        train?.doneCallbackConnected = false
+    }
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is OnFragmentInteractionListener) {
@@ -158,8 +165,9 @@ class ControlFragment : Fragment() {
     private fun initSoundListener() {
         train?.let {
             // The flag lives on the train, so the receiver is registered once per train even if
-            // several fragments show it. This runs from onCreate, after onAttach; train must
-            // already be set by newInstance, otherwise nothing is registered.
+            // several fragments show it; onDestroy unregisters it and clears the flag. This runs
+            // from onCreate, after onAttach; train must already be set by newInstance, otherwise
+            // nothing is registered.
             if (!it.doneCallbackConnected && context != null) {
                 val filter = IntentFilter()
                 filter.addAction(SoundService.ACTION_DONE)
@@ -435,6 +443,8 @@ class ControlFragment : Fragment() {
                     Sounds.stopQueue("Diesel")
                 }
                 it.shutdown()
+                // shutdown stopped the throttle loop too.
+                throttleSoundPlaying = false
                 if (it.powered) {
                     val ambientLoop = it.getSound(Sounds.Theme.AmbientLoop)
                     ambientLoop?.let { ambientLoopKey ->
@@ -449,7 +459,10 @@ class ControlFragment : Fragment() {
     /**
      * Diesel goes to updateThrottleSound2 and other schemes to the chuff sequencer. With throttle
      * sounds off, both the sequencer and the loop stop. Direction state is refreshed either way.
+     * Synchronized: the speed timer thread and the end-of-clip receiver on the main thread both
+     * call it, and it changes the sound state and the random sound timer.
      */
+    @Synchronized
     private fun updateThrottleSound(train: Train?, fromEOF: Boolean = false) {
         train?.let {
             if (it.throttleSoundsEnabled) {
@@ -462,6 +475,7 @@ class ControlFragment : Fragment() {
                 Sounds.sequencerStop(train.soundScheme)
                 val throttleSound = train.getSound(Sounds.Theme.ThrottleLoop)
                 Sounds.stopSound(throttleSound)
+                throttleSoundPlaying = false
             }
         }
         updateDirectionUI()
@@ -730,6 +744,7 @@ class ControlFragment : Fragment() {
         return ((Math.random() * (max - min + 1)) + min).toInt()
     }
 
+    @Synchronized
     fun startRandomSounds() {
         // A cancelled Timer cannot schedule again, so any earlier one is dropped and a fresh one
         // made. This keeps at most one random sound pending.
@@ -755,48 +770,54 @@ class ControlFragment : Fragment() {
 
     inner class RandomSoundTask(): TimerTask() {
         override fun run() {
-            Timber.i("choosing another random sound")
+            // Runs on the timer thread: stopRandomSounds on the main thread waits for it, and a
+            // stop that came first leaves no timer, so the stopped chain is not restarted.
+            synchronized(this@ControlFragment) {
+                if (randomSoundTimer == null) return
+                Timber.i("choosing another random sound")
 
-            val diesel = listOf<String>("PM_RadiatorFan1.mp3", "PMS_AirCompressor1.mp3", "PMS_PoppetValve1.mp3")
-            val steam = listOf<String>( "STM_01_SnifterValve1.mp3", "STM_01_AirPump_Loop.wav")
-            if (randomSound != null) {
-                // Only one random sound plays at a time; the previous one is stopped first.
-                Sounds.stopSound(randomSound!!)
-            }
-            train?.let {
-                if (it.soundScheme == Sounds.Scheme.Diesel) {
-                    var index = randomInt(0, diesel.size-1)
-                    randomSound = "sounds/diesel/" + diesel[index]
+                val diesel = listOf<String>("PM_RadiatorFan1.mp3", "PMS_AirCompressor1.mp3", "PMS_PoppetValve1.mp3")
+                val steam = listOf<String>( "STM_01_SnifterValve1.mp3", "STM_01_AirPump_Loop.wav")
+                if (randomSound != null) {
+                    // Only one random sound plays at a time; the previous one is stopped first.
+                    Sounds.stopSound(randomSound!!)
                 }
-                else if (it.soundScheme == Sounds.Scheme.Steam) {
-                    var index = randomInt(0, steam.size-1)
-                    randomSound = "sounds/steam/" + steam[index]
+                train?.let {
+                    if (it.soundScheme == Sounds.Scheme.Diesel) {
+                        var index = randomInt(0, diesel.size-1)
+                        randomSound = "sounds/diesel/" + diesel[index]
+                    }
+                    else if (it.soundScheme == Sounds.Scheme.Steam) {
+                        var index = randomInt(0, steam.size-1)
+                        randomSound = "sounds/steam/" + steam[index]
+                    }
                 }
-            }
 
-            var soundName = if (train?.soundScheme === Sounds.Scheme.Diesel) {
-                Sounds.DieselKeys.Prime_Mover.toString()
-            } else {
-                Sounds.SteamKeys.Chuff.toString()
-            }
-            var volume: Int? = train?.getSoundVolume(train?.soundScheme!!, soundName)
+                var soundName = if (train?.soundScheme === Sounds.Scheme.Diesel) {
+                    Sounds.DieselKeys.Prime_Mover.toString()
+                } else {
+                    Sounds.SteamKeys.Chuff.toString()
+                }
+                var volume: Int? = train?.getSoundVolume(train?.soundScheme!!, soundName)
 
 
-            // Random sounds follow the prime mover or chuff volume; a null volume throws.
-            var vol = volume!! / 100.0f
-            if (randomSound != null) {
-                Sounds.playSound(randomSound!!, volume = vol)
+                // Random sounds follow the prime mover or chuff volume; a null volume throws.
+                var vol = volume!! / 100.0f
+                if (randomSound != null) {
+                    Sounds.playSound(randomSound!!, volume = vol)
+                }
+                // The next delay is scheduled from the main thread through the NextSound broadcast
+                // rather than from this timer thread.
+                postNextRandomSound()
             }
-            // The next delay is scheduled from the main thread through the NextSound broadcast
-            // rather than from this timer thread.
-            postNextRandomSound()
-            }
+        }
 
         override fun cancel(): Boolean {
             return super.cancel()
         }
     }
 
+    @Synchronized
     fun stopRandomSounds() {
         randomSound?.let {
             Sounds.stopSound(it)

@@ -345,6 +345,8 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection,IRigLeDiscoveryM
                     Timber.e(error, "FW Error")
                     Toast.makeText(this,"Firmware download failed.", Toast.LENGTH_SHORT).show()
                 })
+        // The queue's threads end once the request is done.
+        queue.addRequestFinishedListener<ByteArray> { queue.stop() }
         queue.add(byteRequest)
     }
 
@@ -383,7 +385,8 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection,IRigLeDiscoveryM
                     Timber.e(error, "FW Error")
                 })
 
-        // Add the request to the RequestQueue.
+        // Add the request to the RequestQueue; the queue's threads end once it is done.
+        queue.addRequestFinishedListener<String> { queue.stop() }
         queue.add(stringRequest)
     }
 
@@ -419,6 +422,12 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection,IRigLeDiscoveryM
         } catch (e: PropertyListFormatException) {
             e.printStackTrace()
         } catch (e: IOException) {
+            e.printStackTrace()
+        } catch (e: ClassCastException) {
+            // a key holding another type
+            e.printStackTrace()
+        } catch (e: NullPointerException) {
+            // a missing key
             e.printStackTrace()
         } finally {
             if (fwVersion != null && fwInfo != null) {

@@ -338,6 +338,8 @@ class MainActivity : AppCompatActivity() {
                 if (user != null) {
                     // User is signed in
                     Timber.i("onAuthStateChanged: signed_in: " + user.uid)
+                    // Each start tells the listener again; the "trains" listener is added once.
+                    if (dbRef != null) return
                     mDatabase = FirebaseDatabase.getInstance()
                     dbRef = if (mDatabase != null) mDatabase!!.getReference("trains") else null
                     if (dbRef != null) {
@@ -383,11 +385,14 @@ class MainActivity : AppCompatActivity() {
     public override fun onDestroy() {
         super.onDestroy()
         Timber.i("onDestroy")
+        unbindTrainService()
     }
 
     public override fun onStart() {
         super.onStart()
         Timber.i("onStart")
+        // Scanning stopped in onStop starts again; before the first bind there is no manager yet.
+        startScanning(false)
         mAuth?.addAuthStateListener(mAuthListener)
         // Sign-in is attempted on every start. A failure only shows a toast, and database setup
         // waits for the auth listener.
@@ -413,6 +418,7 @@ class MainActivity : AppCompatActivity() {
         Timber.i("onStop")
         // Scanning stops whenever the activity is no longer visible.
         stopScanning()
+        mAuth?.removeAuthStateListener(mAuthListener)
     }
 
     override fun onPause() {
@@ -515,7 +521,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun bindTrainService() {
         // onResume calls this on every resume, so this guard keeps the service from being bound
-        // twice and the local receiver from being registered twice.
+        // twice and the receivers from being registered twice.
         if (trainManager == null && !trainManagerConnected) {
             bindService(
                 Intent(this@MainActivity, TrainManager::class.java),
@@ -536,20 +542,22 @@ class MainActivity : AppCompatActivity() {
                 }
             )
             trainManagerConnected = true
+            bluetoothSystemIntent = registerReceiver(
+                globalReceiver,
+                IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
+            )
         }
-        bluetoothSystemIntent = registerReceiver(
-            globalReceiver,
-            IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
-        )
     }
 
     private fun unbindTrainService() {
-        if (bluetoothSystemIntent != null) {
+        // Both receivers are registered together with the binding, and bluetoothSystemIntent is
+        // null when no state change was sticky.
+        if (trainManagerConnected) {
             unregisterReceiver(globalReceiver)
             LocalBroadcastManager.getInstance(this)
                 .unregisterReceiver(bluetoothReceiver)
         }
-        if (trainManager != null && trainManagerConnected) {
+        if (trainManagerConnected) {
             unbindService(mServiceConnection)
             trainManagerConnected = false
         }
@@ -717,7 +725,8 @@ class MainActivity : AppCompatActivity() {
             },
             { error -> Timber.i(error, "FW Error") })
 
-        // Add the request to the RequestQueue.
+        // Add the request to the RequestQueue; the queue's threads end once it is done.
+        queue.addRequestFinishedListener<String> { queue.stop() }
         queue.add(stringRequest)
     }
 
@@ -749,6 +758,12 @@ class MainActivity : AppCompatActivity() {
         } catch (e: PropertyListFormatException) {
             e.printStackTrace()
         } catch (e: IOException) {
+            e.printStackTrace()
+        } catch (e: ClassCastException) {
+            // a key holding another type
+            e.printStackTrace()
+        } catch (e: NullPointerException) {
+            // a missing key
             e.printStackTrace()
         } finally {
             // Runs whether or not parsing succeeded, so the old-firmware flags are recomputed from

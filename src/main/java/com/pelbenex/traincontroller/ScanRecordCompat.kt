@@ -58,10 +58,11 @@ class ScanRecordCompat(scanData: ByteArray) {
                 }
 
                 BLE_LOCALNAME -> {
-                    // decode each byte as one character
+                    // decode each byte as one character; bytes are signed, so 0xE9 is read as
+                    // code point 233, not -23
                     val sb = StringBuilder(bytes.size)
                     for (u in bytes) {
-                        sb.append(String.format("%c", u))
+                        sb.append(String.format("%c", u.toInt() and 0xFF))
                     }
                     parts[BLE_LOCALNAME] = sb.toString()
                 }

@@ -58,7 +58,8 @@ class SoundPoolPlayer(maxStreams: Int, streamType: Int, srcQuality: Int) : Sound
 
     // this pauses the current sound
     fun pause() {
-        if (streamId > 0) {
+        // Only a playing sound is paused, so a second pause adds no time.
+        if (streamId > 0 && isPlaying) {
             endTime = System.currentTimeMillis()
             // Adds up the time played across pauses so playIt can post only the time that remains.
             timeSinceStart += endTime - startTime
@@ -191,7 +192,8 @@ class SoundPoolPlayer(maxStreams: Int, streamType: Int, srcQuality: Int) : Sound
     }
 
     private fun playNext() {
-        if (!isPlaying && soundQueue != null && soundQueue!!.size > 0) {
+        // Items wait in the queue until the samples have loaded.
+        if (loaded && !isPlaying && soundQueue != null && soundQueue!!.size > 0) {
             currentItem = soundQueue!!.removeFirst()
             // Clears timeSinceStart so playID starts a new stream instead of resuming the old one.
             this.stop()
@@ -253,9 +255,10 @@ class SoundPoolPlayer(maxStreams: Int, streamType: Int, srcQuality: Int) : Sound
         } catch (e: Exception) {
             Timber.i(e, "MediaPlayer Exception")
         } finally {
-            // Reset after every attempt, including failed ones, so the reused player accepts a new
-            // data source. On an exception the duration stays 0.
-            tempPlayer!!.reset()
+            // Released after every attempt, including failed ones; the next call makes a new
+            // player. On an exception the duration stays 0.
+            tempPlayer!!.release()
+            tempPlayer = null
         }
 
         Timber.i("getSoundDuration returning %s", duration[0])
@@ -295,7 +298,14 @@ class SoundPoolPlayer(maxStreams: Int, streamType: Int, srcQuality: Int) : Sound
         }
         Timber.i("durations: %s", durations!!)
 
-        loaded = true
+        // load() returns before the sample is ready: the queue starts once every load completes.
+        var pending = IDs!!.count { it != 0 }
+        setOnLoadCompleteListener { _, _, _ ->
+            if (--pending == 0) {
+                loaded = true
+                playNext()
+            }
+        }
     }
 
     companion object {

@@ -99,11 +99,14 @@ class SoundService : Service() {
         // This pairs with the registration in onCreate. Without it, broadcasts would keep reaching
         // the destroyed service.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.soundReceiver)
+        // The players go with the service.
+        for (player in playerMap.values) onStop(player)
+        for (player in soundMap.values) player?.release()
     }
 
     /**
      * Stopping is set when a stop begins. Cancel is set when a play arrives during Stopping, and
-     * the reverb fade timer changes it to Cancelling when it gives up the fade.
+     * the fade timer changes it to Cancelling when it gives up the fade.
      */
     enum class Status {
         Playing,
@@ -232,12 +235,12 @@ class SoundService : Service() {
         val existing = playerMap[fullname]
 
         if (existing != null) {
-            // statusMap is keyed here by name, but the stop path keys it by fullname. The two keys
-            // only match when instance is 0.
-            if (statusMap[name] == Status.Stopping) {
-                statusMap[name] = Status.Cancel
+            // statusMap is keyed by fullname, as in the stop path, so a replay cancels the fade of
+            // the same instance.
+            if (statusMap[fullname] == Status.Stopping) {
+                statusMap[fullname] = Status.Cancel
             } else {
-                statusMap[name] = Status.Playing
+                statusMap[fullname] = Status.Playing
             }
             // An existing player only gets volume and reset; the looping flag only takes effect
             // when the player is created.
@@ -302,8 +305,10 @@ class SoundService : Service() {
 
                 if (result != 0L) {
                     this.playerMap[key] = result
+                    setLooping(result, looping)
                 }
             } catch (e: Exception) {
+                Timber.w("Exception trying to play audio")
             }
         }
 
@@ -382,6 +387,7 @@ class SoundService : Service() {
                         if (statusMap[path] == Status.Cancel) {
                             statusMap[path] = Status.Cancelling
                             this.cancel()
+                            timer.cancel()
                         } else {
                             tweakVolume(existing, -0.02f)
                             tweakReverb(existing, -0.01f)
@@ -392,9 +398,10 @@ class SoundService : Service() {
 
                             // Volume drops 0.02 every 10 ms, so going from 1.0 to 0.001 takes
                             // about 50 ticks, or 0.5 s. Over the same time the reverb mix drops by
-                            // up to 0.5, and the pitch by 0.1 when pitchFade is set. This branch
-                            // only removes the map entry and does not call onStop.
+                            // up to 0.5, and the pitch by 0.1 when pitchFade is set. At the floor
+                            // the player is stopped and its entry removed.
                             if (getVolume(existing) <= FLOAT_VOLUME_MIN) {
+                                onStop(existing)
                                 playerMap.remove(path)
                                 timer.cancel()
                                 timer.purge()
@@ -414,11 +421,18 @@ class SoundService : Service() {
                 val timer = Timer(true)
                 timer.schedule(object : TimerTask() {
                     override fun run() {
+                        // A replay during the fade (Cancel) keeps the player: the fade ends here.
+                        if (statusMap[path] == Status.Cancel) {
+                            statusMap[path] = Status.Cancelling
+                            timer.cancel()
+                            return
+                        }
 
                         tweakVolume(existing, -0.02f)
                         tweakPitch(existing, -0.002f)
 
                         if (getVolume(existing) <= FLOAT_VOLUME_MIN) {
+                            onStop(existing)
                             playerMap.remove(path)
                             timer.cancel()
                             timer.purge()
@@ -430,6 +444,12 @@ class SoundService : Service() {
                 val timer = Timer(true)
                 timer.schedule(object : TimerTask() {
                     override fun run() {
+                        // A replay during the fade (Cancel) keeps the player: the fade ends here.
+                        if (statusMap[path] == Status.Cancel) {
+                            statusMap[path] = Status.Cancelling
+                            timer.cancel()
+                            return
+                        }
                         tweakVolume(existing, -0.01f)
                         // Volume drops 0.01 every 5 ms, so 1.0 reaches the 0.001 floor in about
                         // 100 ticks. That is also about 0.5 s, the same length as the reverb fade.
@@ -839,6 +859,11 @@ class SoundService : Service() {
                 val sequencerId = intent.getStringExtra("Name")
                 if (sequencerId != null) {
                     sequencerStop(sequencerId)
+                }
+            } else if (action == ACTION_SEQUENCER_NEXT) {
+                val sequencerId = intent.getStringExtra("Name")
+                if (sequencerId != null) {
+                    sequencerNext(sequencerId)
                 }
             } else if (action == ACTION_SEQUENCER_CONFIG) {
                 val sequencerId = intent.getStringExtra("Name")

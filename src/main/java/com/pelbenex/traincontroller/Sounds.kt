@@ -67,14 +67,21 @@ object Sounds {
             steamMap!!
     }
 
+    /**
+     * scheme is a scheme's name, "Diesel" or "Steam"; any other name gives the diesel keys.
+     */
     fun keysForScheme(scheme: String): ArrayList<String> {
         initMaps()
-        return ArrayList(dieselMap!!.keys)
+        return ArrayList(getScheme(Scheme.fromString(scheme) ?: Scheme.Diesel).keys)
     }
 
+    /**
+     * The sound names for one key of the scheme, e.g. "Bell 1" to "Bell 3"; empty for an unknown
+     * key.
+     */
     fun valuesForScheme(scheme: String, key: String): ArrayList<String> {
         initMaps()
-        return dieselMap!!.values as ArrayList<String>
+        return ArrayList(getScheme(Scheme.fromString(scheme) ?: Scheme.Diesel)[key] ?: emptyList<String>())
     }
 
     /**

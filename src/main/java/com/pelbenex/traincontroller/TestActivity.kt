@@ -28,21 +28,24 @@ class TestActivity : AppCompatActivity() {
 
     fun fromGamepadDevice(event: KeyEvent): Boolean {
         return (event.source and InputDevice.SOURCE_GAMEPAD
-                != InputDevice.SOURCE_GAMEPAD)
+                == InputDevice.SOURCE_GAMEPAD)
     }
 
     fun fromDpadDevice(event: InputEvent): Boolean {
         return (event.source and InputDevice.SOURCE_DPAD
-                != InputDevice.SOURCE_DPAD)
+                == InputDevice.SOURCE_DPAD)
     }
 
     fun fromDpadDevice(event: MotionEvent): Boolean {
         return (event.source and InputDevice.SOURCE_DPAD
-                != InputDevice.SOURCE_DPAD)
+                == InputDevice.SOURCE_DPAD)
     }
 
     override fun dispatchGenericMotionEvent(event: MotionEvent?): Boolean {
-        when (event?.action) {
+        // A joystick moving reports ACTION_MOVE; the axis it moves on is the one away from centre.
+        val axis = listOf(MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ)
+            .firstOrNull { event?.action == MotionEvent.ACTION_MOVE && event.getAxisValue(it) != 0f }
+        when (axis) {
             MotionEvent.AXIS_X      -> toast(this, "Left Joystick Left/Right")
             MotionEvent.AXIS_Y      -> toast(this, "Left Joystick Up/Down")
             MotionEvent.AXIS_Z      -> toast(this, "Right Joystick Left/Right")

@@ -102,6 +102,11 @@ class TrainLight(val port: String, name: String, initialType: String) {
         return result
     }
 
+    /**
+     * Synchronized with turnOff: a holdover timer thread turns lights off while the caller's
+     * thread turns them on.
+     */
+    @Synchronized
     fun turnOn() {
 
         // Does nothing unless onoff is already true, so it takes effect through the onoff setter.
@@ -161,11 +166,13 @@ class TrainLight(val port: String, name: String, initialType: String) {
         }
     }
 
+    @Synchronized
     fun turnOff() {
 
         // The first turn-off of Ditch1 only starts the holdover. Both lights keep flashing for
-        // Ditch2's holdover (5000 ms by default), then HoldoverTimer turns both off.
-        if(type == "Ditch1" && !inHoldover ) {
+        // Ditch2's holdover (5000 ms by default), then HoldoverTimer turns both off. Without a
+        // Ditch2 light (no train attached) Ditch1 just stops.
+        if(type == "Ditch1" && !inHoldover && getLightByType("Ditch2") != null) {
 
             val light = getLightByType("Ditch2")
 

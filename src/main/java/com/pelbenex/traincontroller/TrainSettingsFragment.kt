@@ -549,10 +549,10 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
         // they stay and show "Not set".
         if (train != null && train!!.tuning == null)
         {
-            // remove all tuning-related settings
+            // remove all tuning-related settings; the tuning switch sits in a category
             val ps = preferenceScreen
             if (pid != null) {
-                ps.removePreference(pid)
+                pid.parent?.removePreference(pid)
             }
             if (spk != null) {
                 ps.removePreference(spk)

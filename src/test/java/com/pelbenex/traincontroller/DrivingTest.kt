@@ -1,7 +1,10 @@
 package com.pelbenex.traincontroller
 
 import android.app.Activity
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.SystemClock
@@ -14,6 +17,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
 import com.pelbenex.traincontroller.host.AppHost
 import com.pelbenex.traincontroller.host.StandInTrain
@@ -24,10 +28,12 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -121,6 +127,9 @@ class DrivingTest {
         assertEquals(2, pager.adapter!!.count)
         assertEquals(1, pager.currentItem)
         assertEquals("Bravo", control.title)
+        for (page in control.supportFragmentManager.fragments.filterIsInstance<ControlFragment>()) {
+            assertSame(page.train, control.getTrain(page))
+        }
         assertEquals(View.INVISIBLE, control.findViewById<View>(R.id.button_right).visibility)
         AppHost.tap(control.findViewById(R.id.button_left))
         frames(control)
@@ -176,6 +185,9 @@ class DrivingTest {
         assertTrue(sp.getBoolean("lightsSaved", false))
         assertTrue(sp.getBoolean("ACC2_visible", false))
         assertFalse(sp.getBoolean("directionalLighting", true))
+        // The system destroys the screen (a rotation) with the panel open: it is dismissed too.
+        AppHost.tap(control.findViewById(R.id.button_light_panel))
+        AppHost.activities.last().pause().stop().destroy()
     }
 
     @Test
@@ -193,9 +205,15 @@ class DrivingTest {
         (bell.tag as SoundsDialog.SoundRowHolder).spinner.setSelection(1)
         AppHost.idle()
         assertNotEquals(before, train.getSound(Sounds.Theme.Bell))
+        AppHost.tap(panel.requireView().findViewById(R.id.switch_type))
+        val dieselBell = (0 until rows.childCount).map { rows.getChildAt(it) }
+            .first { (it.tag as? SoundsDialog.SoundRowHolder)?.spinner?.selectedItem == "Bell 1" }
+        (dieselBell.tag as SoundsDialog.SoundRowHolder).spinner.setSelection(2)
+        AppHost.idle()
         panel.requireDialog().cancel()
         AppHost.idle()
         assertEquals("Bell 2", prefs(t).getString("${train.soundScheme.name}.Bell", null))
+        assertEquals("Bell 3", prefs(t).getString("Diesel.Bell", null))
     }
 
     @Test
@@ -246,6 +264,54 @@ class DrivingTest {
         AppHost.idle()
         assertTrue(settings.isFinishing)
         assertEquals("Newname", prefs(t).getString("name", null))
+    }
+
+    @Test
+    fun connectBroadcastBeforeTheServiceConnectsIsTakenThenThePageShows() {
+        val t = StandInTrain("D8:00:00:00:14:01", "Early")
+        connected(t)
+        val id = train(t).id
+        val screen = Robolectric.buildActivity(ControlActivity::class.java,
+            Intent(AppHost.app, ControlActivity::class.java).putExtra(Train.TRAIN_ID, id)).create().start()
+        LocalBroadcastManager.getInstance(AppHost.app).sendBroadcastSync(Intent(TrainManager.ACTION_CONNECTED).putExtra(TrainManager.TRAIN_ID, id))
+        screen.resume()
+        AppHost.idle()
+        assertEquals("Early", screen.get().title)
+    }
+
+    @Test
+    fun leavingTheControlScreenEndsItsChuffsAndReturningResumesThem() {
+        val t = StandInTrain("D8:00:00:00:15:01", "Chuffer")
+        val control = drive(t)
+        val id = train(t).id
+        var ends = 0
+        LocalBroadcastManager.getInstance(AppHost.app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { if (intent.getIntExtra("Tag", 0) == id) ends++ }
+        }, IntentFilter(SoundService.ACTION_DONE))
+        slide(control.findViewById(R.id.seek_speed), 0, 1, 2, 3, 3)
+        assertTrue("chuffs $ends", until { ends >= 3 })
+        control.onBackPressed()
+        AppHost.run(700)
+        ends = 0
+        AppHost.run(1500)
+        assertEquals(0, ends)
+        AppHost.tap(AppHost.top.findViewById(R.id.button_single))
+        AppHost.follow()
+        assertTrue("chuffs again $ends", until { ends >= 3 })
+    }
+
+    @Test
+    fun dieselThrottleLoopStopsWithThrottleSoundsAndStartsAgain() {
+        val t = StandInTrain("D8:00:00:00:16:01", "Growler")
+        prefs(t).edit().putString("soundScheme", "Diesel").commit()
+        drive(t)
+        val train = train(t)
+        val loop = train.getSound(Sounds.Theme.ThrottleLoop)!!
+        assertTrue(until { sounds().playerMap.containsKey(loop) })
+        train.throttleSoundsEnabled = false
+        assertTrue(until { !sounds().playerMap.containsKey(loop) })
+        train.throttleSoundsEnabled = true
+        assertTrue(until { sounds().playerMap.containsKey(loop) })
     }
 
     @Test

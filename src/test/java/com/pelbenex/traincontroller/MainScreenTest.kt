@@ -1,6 +1,8 @@
 package com.pelbenex.traincontroller
 
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -155,6 +157,37 @@ class MainScreenTest {
         assertFalse(main.findViewById<View>(R.id.button_multiple).isEnabled)
         connect(main, second)
         assertEquals(MultiActivity::class.java.name, opens(R.id.button_multiple).component!!.className)
+    }
+
+    @Test
+    fun scanRestartsOnReturnAndTheServiceAndReceiversAreReleasedWithTheScreen() {
+        val main = AppHost.launch()
+        AppHost.tap(main.findViewById(R.id.button_help))
+        val help = AppHost.follow()!!
+        assertFalse(AppHost.trainManager.isScanning)
+        help.finish()
+        AppHost.idle()
+        assertTrue(AppHost.trainManager.isScanning)
+
+        AppHost.activities.last().pause().stop().destroy()
+        val app = shadowOf(AppHost.app)
+        assertFalse(app.hasReceiverForIntent(Intent(BluetoothAdapter.ACTION_STATE_CHANGED)))
+        assertTrue(app.unboundServiceConnections.isNotEmpty())
+    }
+
+    @Test
+    fun firmwareReplyWithoutAKeyOrWithAnotherTypeIsSurvived() {
+        val main = AppHost.launch()
+        val old = connect(main, StandInTrain("C0:FF:EE:06:00:01", "Old Timer", "V1.2"))
+        waitFor(what = "firmware button") { row(main, "Old Timer").findViewById<View>(R.id.button_firmware).visibility == View.VISIBLE }
+        val parse = MainActivity::class.java.getDeclaredMethod("parseFirmwareInfo", String::class.java).apply { isAccessible = true }
+        fun reply(body: String) = "<plist version=\"1.0\"><dict>$body</dict></plist>"
+        // No description: the version is kept, and 1.1 is older than the train's 1.2.
+        parse.invoke(main, reply("<key>version</key><real>1.1</real>"))
+        AppHost.run(100)
+        assertFalse(old.oldFirmware)
+        parse.invoke(main, reply("<key>version</key><string>1.5</string><key>description</key><string>x</string>"))
+        assertFalse(old.oldFirmware)
     }
 
     @Test

@@ -4,7 +4,10 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
@@ -142,6 +145,27 @@ class ScreensTest {
         AppHost.run(1000)
         assertEquals(0, train.speed)
         assertEquals(0, train.accessories[0])
+
+        // Playing, then another row tapped, then the screen left: the music playing stops.
+        AppHost.tap(xmas.findViewById(R.id.button_play))
+        until("music") { soundService.playerMap.containsKey("sounds/xmas/deck_the_halls.mp3") }
+        tapSong(xmas, "Jingle Bells")
+        xmas.finish()
+        until("music stopped", 3000) { !soundService.playerMap.containsKey("sounds/xmas/deck_the_halls.mp3") }
+    }
+
+    @Test
+    fun christmasFlashStartedTwiceStopsWithTheShow() {
+        val (main, train) = connected("C0:FF:EE:14:00:03")
+        val xmas = extras(main, R.id.button_xmas) as ChristmasActivity
+        until("train named") { xmas.findViewById<TextView>(R.id.text_name).text == train.name }
+        repeat(2) { xmas.performEvent(SongEvent(0f, "LightFlashOn", 0.1f, 1f, null)) }
+        until("flashing", 3000) { train.accessories[0] != 0 }
+        xmas.finish()
+        AppHost.run(500)
+        val seen = mutableSetOf<Int>()
+        repeat(10) { seen.add(train.accessories[0]); AppHost.run(100) }
+        assertEquals(setOf(0), seen)
     }
 
     @Test
@@ -259,6 +283,12 @@ class ScreensTest {
             test.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
             assertEquals("Button $name", ShadowToast.getTextOfLatestToast())
         }
+        val coords = MotionEvent.PointerCoords().apply { setAxisValue(MotionEvent.AXIS_Z, 0.8f) }
+        val props = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_UNKNOWN }
+        val t = SystemClock.uptimeMillis()
+        test.dispatchGenericMotionEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1, arrayOf(props), arrayOf(coords),
+            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_JOYSTICK, 0))
+        assertEquals("Right Joystick Left/Right", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -272,6 +302,17 @@ class ScreensTest {
         assertEquals(2.0f, soundService.getPitch(player), 0.001f)
         AppHost.tap(screen.findViewById(R.id.button_pitch))
         until("pitch sound stopped", 3000) { !soundService.playerMap.containsKey(path) }
+    }
+
+    @Test
+    fun soundTestStopEndsEveryLoopingShortVoice() {
+        val screen = menu(AppHost.launch(), "Sound Test")
+        val bell = Sounds.get(Sounds.Scheme.Steam, "Bell1")!!
+        AppHost.tap(screen.findViewById(R.id.check_loop_short))
+        repeat(6) { AppHost.tap(screen.findViewById(R.id.button_short)) }
+        assertTrue(soundService.playerMap.keys.any { it.startsWith("$bell.") })
+        AppHost.tap(screen.findViewById(R.id.button_stop_short))
+        until("short voices stopped", 3000) { soundService.playerMap.keys.none { it.startsWith("$bell.") } }
     }
 
     @Test

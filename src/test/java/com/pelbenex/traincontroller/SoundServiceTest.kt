@@ -71,6 +71,47 @@ class SoundServiceTest {
     }
 
     @Test
+    fun sequencerNextEndsTheCurrentClipAtOnce() {
+        service()
+        val clip = "sounds/diesel/PM_01_1.wav"
+        var done: Long = 0
+        LocalBroadcastManager.getInstance(AppHost.app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                if (intent.getIntExtra("Tag", 0) == 8 && done == 0L) done = System.nanoTime()
+            }
+        }, IntentFilter(SoundService.ACTION_DONE))
+        Sounds.sequencerStop(Sounds.Scheme.Diesel)
+        Sounds.sequencerAdd(Sounds.Scheme.Diesel, clip, tag = 8)
+        Sounds.sequencerAdd(Sounds.Scheme.Diesel, clip, tag = 9)
+        Sounds.sequencerPlay(Sounds.Scheme.Diesel)
+        Sounds.sequencerNext(Sounds.Scheme.Diesel)
+        val start = System.nanoTime()
+        AppHost.idle()
+        until("clip end") { done != 0L }
+        val seconds = (done - start) / 1e9
+        assertTrue("ended after $seconds s", seconds < wavSeconds(clip) / 2)
+    }
+
+    @Test
+    fun replayDuringAFadingStopKeepsThePlayer() {
+        val sounds = service()
+        val plain = "sounds/sfx_light.wav"
+        val reverb = Sounds.get(Sounds.Scheme.Steam, "Whistle Long 2")!!
+        Sounds.playSound(plain, looping = true)
+        Sounds.playSound(reverb, looping = true, instance = 2)
+        AppHost.idle()
+        assertTrue(sounds.hasReverb(sounds.playerMap["$reverb.2"]!!))
+        Sounds.stopSound(plain)
+        Sounds.stopSound(reverb, instance = 2)
+        Sounds.playSound(plain, looping = true, volume = 0.8f)
+        Sounds.playSound(reverb, looping = true, instance = 2)
+        AppHost.idle()
+        AppHost.run(1000)
+        assertEquals(0.8f, sounds.getVolume(sounds.playerMap[plain]!!), 0.05f)
+        assertTrue(sounds.playerMap.containsKey("$reverb.2"))
+    }
+
+    @Test
     fun stopAllStopsEveryPlayerWhileFadesEnd() {
         val sounds = service()
         val path = "sounds/sfx_light.wav"

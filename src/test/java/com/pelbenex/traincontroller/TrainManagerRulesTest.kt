@@ -1,6 +1,7 @@
 package com.pelbenex.traincontroller
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothProfile
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -178,5 +179,49 @@ class TrainManagerRulesTest {
         val shortUuid = ScanRecordCompat(byteArrayOf(16, 7) + lsbFirst.copyOf(15) + name)
         assertTrue(shortUuid.getServiceUuids().isEmpty())
         assertEquals("Big Boy", shortUuid.getDeviceName())
+
+        val accented = ScanRecordCompat(byteArrayOf(5, 9) + "Caf".toByteArray() + byteArrayOf(0xE9.toByte()))
+        assertEquals("Caf\u00e9", accented.getDeviceName())
+    }
+
+    @Test
+    fun notifyCommandsFollowOnoffAndAreDroppedWithoutAConnection() {
+        val t = StandInTrain("C0:FF:EE:30:00:01", "Notifier")
+        val train = connected(t)
+        val tm = AppHost.trainManager
+        val motorPower = StandInTrain.trainUuid("15")
+        waitFor("motor power notifying") { motorPower in t.notifying }
+        tm.unnotifyMotorPower(train)
+        waitFor("motor power stopped") { motorPower !in t.notifying }
+
+        t.disconnect()
+        waitFor("disconnected") { !train.isConnected }
+        tm.notifyRailVoltage(train)
+        assertTrue(train.commandQueue.isEmpty())
+        tm.connect(train)
+        waitFor("motor power notifying after reconnecting") { motorPower in t.notifying }
+    }
+
+    @Test
+    fun gattClientsAreClosedWhenAnAttemptFailsAndWhenTheServiceEnds() {
+        val t = StandInTrain("C0:FF:EE:31:00:01", "Closer")
+        AppHost.launch()
+        val tm = AppHost.trainManager
+        waitFor("found") { tm.getTrains().any { it.name == "Closer" } }
+        val train = tm.getTrains().single { it.name == "Closer" }
+        t.switchOff()
+        tm.connect(train)
+        val device = shadowOf(t.device)
+        device.simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED)
+        AppHost.idle()
+        assertTrue(shadowOf(device.bluetoothGatts.last()).isClosed)
+
+        t.switchOn()
+        tm.connect(train)
+        waitFor("connected") { t.connected && train.tuning != null && train.commandQueue.isEmpty() }
+        val gatt = train.gatt!!
+        tm.onDestroy()
+        assertFalse(tm.isScanning)
+        assertTrue(shadowOf(gatt).isClosed)
     }
 }

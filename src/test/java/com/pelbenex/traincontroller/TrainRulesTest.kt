@@ -114,5 +114,7 @@ class TrainRulesTest {
         assertEquals("sounds/panel/D3_HornShort2.mp3", train.getSound(Sounds.Theme.WhistleShort))
         assertEquals("sounds/panel/D3_HornLong2.mp3", train.getSound(Sounds.Theme.WhistleLong))
         assertEquals(listOf("Bell 1", "Bell 2", "Bell 3"), Sounds.getScheme(Sounds.Scheme.Diesel)["Bell"])
+        assertEquals(Sounds.getScheme(Sounds.Scheme.Steam).keys.toList(), Sounds.keysForScheme("Steam"))
+        assertEquals(Sounds.getScheme(Sounds.Scheme.Steam)["Whistle"], Sounds.valuesForScheme("Steam", "Whistle"))
     }
 }

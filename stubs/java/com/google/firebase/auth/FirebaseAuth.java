@@ -50,6 +50,11 @@ public class FirebaseAuth {
         });
     }
 
+    /** Unregisters the listener: it is told nothing more. */
+    public void removeAuthStateListener(AuthStateListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Signs in anonymously on the main looper. When nobody is signed in, a user with a new UUID
      * uid becomes the current user and every listener is told; when a user is already signed in,
