@@ -190,7 +190,9 @@ class TrainManagerRulesTest {
         val train = connected(t)
         val tm = AppHost.trainManager
         val motorPower = StandInTrain.trainUuid("15")
-        waitFor("motor power notifying") { motorPower in t.notifying }
+        var notified = 0
+        receive(TrainManager.ACTION_CHANGE_CHARACTERISTIC) { if (it.getStringExtra("Characteristic") == TrainManager.TrainMotorPower) notified++ }
+        waitFor("motor power notified") { notified > 0 }
         tm.unnotifyMotorPower(train)
         waitFor("motor power stopped") { motorPower !in t.notifying }
 
