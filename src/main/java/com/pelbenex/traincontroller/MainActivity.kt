@@ -556,8 +556,6 @@ class MainActivity : AppCompatActivity() {
             unregisterReceiver(globalReceiver)
             LocalBroadcastManager.getInstance(this)
                 .unregisterReceiver(bluetoothReceiver)
-        }
-        if (trainManagerConnected) {
             unbindService(mServiceConnection)
             trainManagerConnected = false
         }

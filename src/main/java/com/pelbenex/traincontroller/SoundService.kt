@@ -384,8 +384,7 @@ class SoundService : Service() {
                         // Replaying during this fade sets Cancel, so the next tick stops the fade
                         // instead of lowering the volume again. The map entry stays, and the
                         // replayed sound keeps using the same native player.
-                        if (statusMap[path] == Status.Cancel) {
-                            statusMap[path] = Status.Cancelling
+                        if (replayed(path)) {
                             this.cancel()
                             timer.cancel()
                         } else {
@@ -421,9 +420,8 @@ class SoundService : Service() {
                 val timer = Timer(true)
                 timer.schedule(object : TimerTask() {
                     override fun run() {
-                        // A replay during the fade (Cancel) keeps the player: the fade ends here.
-                        if (statusMap[path] == Status.Cancel) {
-                            statusMap[path] = Status.Cancelling
+                        // A replay during the fade keeps the player: the fade ends here.
+                        if (replayed(path)) {
                             timer.cancel()
                             return
                         }
@@ -444,9 +442,8 @@ class SoundService : Service() {
                 val timer = Timer(true)
                 timer.schedule(object : TimerTask() {
                     override fun run() {
-                        // A replay during the fade (Cancel) keeps the player: the fade ends here.
-                        if (statusMap[path] == Status.Cancel) {
-                            statusMap[path] = Status.Cancelling
+                        // A replay during the fade keeps the player: the fade ends here.
+                        if (replayed(path)) {
                             timer.cancel()
                             return
                         }
@@ -474,6 +471,16 @@ class SoundService : Service() {
         }
 
         return returnValue
+    }
+
+    /**
+     * True when a play arrived during this sound's fading stop (Cancel); the fade then gives up,
+     * and the status becomes Cancelling.
+     */
+    private fun replayed(path: String): Boolean {
+        if (statusMap[path] != Status.Cancel) return false
+        statusMap[path] = Status.Cancelling
+        return true
     }
 
     private fun stopSoundWithMediaPlayer(path: String, fading: Boolean): Boolean {

@@ -71,7 +71,6 @@ object Sounds {
      * scheme is a scheme's name, "Diesel" or "Steam"; any other name gives the diesel keys.
      */
     fun keysForScheme(scheme: String): ArrayList<String> {
-        initMaps()
         return ArrayList(getScheme(Scheme.fromString(scheme) ?: Scheme.Diesel).keys)
     }
 
@@ -80,7 +79,6 @@ object Sounds {
      * key.
      */
     fun valuesForScheme(scheme: String, key: String): ArrayList<String> {
-        initMaps()
         return ArrayList(getScheme(Scheme.fromString(scheme) ?: Scheme.Diesel)[key] ?: emptyList<String>())
     }
 

@@ -172,22 +172,19 @@ class TrainLight(val port: String, name: String, initialType: String) {
         // The first turn-off of Ditch1 only starts the holdover. Both lights keep flashing for
         // Ditch2's holdover (5000 ms by default), then HoldoverTimer turns both off. Without a
         // Ditch2 light (no train attached) Ditch1 just stops.
-        if(type == "Ditch1" && !inHoldover && getLightByType("Ditch2") != null) {
+        val light = if(type == "Ditch1" && !inHoldover) getLightByType("Ditch2") else null
 
-            val light = getLightByType("Ditch2")
+        if(light != null) {
+            val delay = light.holdover.toLong()
 
-            if(light != null) {
-                val delay = light.holdover.toLong()
+            // Set before the timer fires, so HoldoverTimer's onoff = false on Ditch1 takes the
+            // else branch and stops it.
+            inHoldover = true
+            mHoldoverTimer?.cancel()
+            mHoldoverTimer = null
 
-                // Set before the timer fires, so HoldoverTimer's onoff = false on Ditch1 takes the
-                // else branch and stops it.
-                inHoldover = true
-                mHoldoverTimer?.cancel()
-                mHoldoverTimer = null
-
-                mHoldoverTimer = Timer()
-                mHoldoverTimer!!.schedule(HoldoverTimer(), delay)
-            }
+            mHoldoverTimer = Timer()
+            mHoldoverTimer!!.schedule(HoldoverTimer(), delay)
 
         } else {
 

@@ -37,6 +37,17 @@ class SoundServiceTest {
         return wav.getInt(String(bytes, Charsets.ISO_8859_1).indexOf("data") + 4).toDouble() / wav.getInt(28)
     }
 
+    /** When the first ACTION_DONE with this tag (and clip name, if given) arrived; 0 until then. */
+    private fun firstEnd(tag: Int, clip: String? = null): () -> Long {
+        var done: Long = 0
+        LocalBroadcastManager.getInstance(AppHost.app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                if ((clip == null || intent.getStringExtra("Name") == clip) && intent.getIntExtra("Tag", 0) == tag && done == 0L) done = System.nanoTime()
+            }
+        }, IntentFilter(SoundService.ACTION_DONE))
+        return { done }
+    }
+
     @Test
     fun playSetsVolumeAndFadingStopEndsAtFloor() {
         val sounds = service()
@@ -54,19 +65,14 @@ class SoundServiceTest {
     fun sequencerReportsClipEndWithItsTag() {
         service()
         val clip = "sounds/diesel/PM_01_1.wav"
-        var done: Long = 0
-        LocalBroadcastManager.getInstance(AppHost.app).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                if (intent.getStringExtra("Name") == clip && intent.getIntExtra("Tag", 0) == 7) done = System.nanoTime()
-            }
-        }, IntentFilter(SoundService.ACTION_DONE))
+        val done = firstEnd(7, clip)
         Sounds.sequencerStop(Sounds.Scheme.Diesel)
         Sounds.sequencerAdd(Sounds.Scheme.Diesel, clip, tag = 7)
         Sounds.sequencerPlay(Sounds.Scheme.Diesel)
         val start = System.nanoTime()
         AppHost.idle()
-        until("clip end") { done != 0L }
-        val seconds = (done - start) / 1e9
+        until("clip end") { done() != 0L }
+        val seconds = (done() - start) / 1e9
         assertTrue("ended after $seconds s", seconds in wavSeconds(clip) - 0.05..wavSeconds(clip) + 0.4)
     }
 
@@ -74,12 +80,7 @@ class SoundServiceTest {
     fun sequencerNextEndsTheCurrentClipAtOnce() {
         service()
         val clip = "sounds/diesel/PM_01_1.wav"
-        var done: Long = 0
-        LocalBroadcastManager.getInstance(AppHost.app).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                if (intent.getIntExtra("Tag", 0) == 8 && done == 0L) done = System.nanoTime()
-            }
-        }, IntentFilter(SoundService.ACTION_DONE))
+        val done = firstEnd(8)
         Sounds.sequencerStop(Sounds.Scheme.Diesel)
         Sounds.sequencerAdd(Sounds.Scheme.Diesel, clip, tag = 8)
         Sounds.sequencerAdd(Sounds.Scheme.Diesel, clip, tag = 9)
@@ -87,8 +88,8 @@ class SoundServiceTest {
         Sounds.sequencerNext(Sounds.Scheme.Diesel)
         val start = System.nanoTime()
         AppHost.idle()
-        until("clip end") { done != 0L }
-        val seconds = (done - start) / 1e9
+        until("clip end") { done() != 0L }
+        val seconds = (done() - start) / 1e9
         assertTrue("ended after $seconds s", seconds < wavSeconds(clip) / 2)
     }
 
