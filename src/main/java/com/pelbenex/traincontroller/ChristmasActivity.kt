@@ -52,7 +52,7 @@ class ChristmasActivity : AppCompatActivity() {
     private lateinit var trainManager: TrainManager
     private var train: Train? = null
     private var selectedIndex: Int = 0
-    private var trainID = -1
+    private var trainID = Train.INVALID_ID
 
     private val mServiceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
@@ -77,12 +77,12 @@ class ChristmasActivity : AppCompatActivity() {
     private val bluetoothReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
-            val tID = intent.getIntExtra("com.pelbenex.traincontroller.TRAIN_ID", -1)
-            if (tID != -1) {
+            val tID = intent.getIntExtra(TrainManager.TRAIN_ID, TrainManager.INVALID_ID)
+            if (tID != TrainManager.INVALID_ID) {
                 when (action) {
-                    "com.pelbenex.traincontroller.connected" -> {
+                    TrainManager.ACTION_CONNECTED -> {
                     }
-                    "com.pelbenex.traincontroller.disconnected" -> {
+                    TrainManager.ACTION_DISCONNECTED -> {
                     }
                 }
             }
@@ -123,7 +123,7 @@ class ChristmasActivity : AppCompatActivity() {
 
         // This is read in onCreate, before onStart binds the service, so onServiceConnected can
         // match trainID.
-        trainID = intent.getIntExtra("com.pelbenex.traincontroller.TRAIN_ID", -1)
+        trainID = intent.getIntExtra(Train.TRAIN_ID, Train.INVALID_ID)
     }
 
     override fun onStart() {
@@ -132,8 +132,8 @@ class ChristmasActivity : AppCompatActivity() {
         bindService(intent, mServiceConnection, BIND_AUTO_CREATE)
 
         var filter = IntentFilter()
-        filter.addAction("com.pelbenex.traincontroller.connected")
-        filter.addAction("com.pelbenex.traincontroller.disconnected")
+        filter.addAction(TrainManager.ACTION_CONNECTED)
+        filter.addAction(TrainManager.ACTION_DISCONNECTED)
         LocalBroadcastManager.getInstance(this).registerReceiver(bluetoothReceiver, filter)
     }
 

@@ -35,7 +35,7 @@ class ControlActivity : AppCompatActivity(), ControlFragment.OnFragmentInteracti
     DialogInterface.OnDismissListener {
     private lateinit var binding: ActivityControlBinding
 
-    private var initialTrainID: Int = -1
+    private var initialTrainID: Int = Train.INVALID_ID
     private lateinit var trainManager: TrainManager
     private var connectedTrains: MutableList<Train>? = null
     private var mIsLargeLayout = false
@@ -49,8 +49,8 @@ class ControlActivity : AppCompatActivity(), ControlFragment.OnFragmentInteracti
         mAnalytics.logEvent("enter_activity", null)
         mIsLargeLayout = resources.getBoolean(R.bool.large_layout)
         // -1 means the extra is absent, and then the previous initialTrainID is kept.
-        val trainID = intent.getIntExtra("com.pelbenex.traincontroller.TRAIN_ID", -1)
-        if (trainID != -1) {
+        val trainID = intent.getIntExtra(Train.TRAIN_ID, Train.INVALID_ID)
+        if (trainID != Train.INVALID_ID) {
             initialTrainID = trainID
         }
         Timber.i("onCreate")
@@ -78,8 +78,8 @@ class ControlActivity : AppCompatActivity(), ControlFragment.OnFragmentInteracti
         // listen for connection Broadcasts
         val localBroadcastManager = LocalBroadcastManager.getInstance(this)
         val filter = IntentFilter()
-        filter.addAction("com.pelbenex.traincontroller.connected")
-        filter.addAction("com.pelbenex.traincontroller.disconnected")
+        filter.addAction(TrainManager.ACTION_CONNECTED)
+        filter.addAction(TrainManager.ACTION_DISCONNECTED)
         localBroadcastManager.registerReceiver(bluetoothReceiver, filter)
     }
 
@@ -114,9 +114,9 @@ class ControlActivity : AppCompatActivity(), ControlFragment.OnFragmentInteracti
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (data != null) {
-            val trainID = data.getIntExtra("com.pelbenex.traincontroller.TRAIN_ID", -1)
+            val trainID = data.getIntExtra(Train.TRAIN_ID, Train.INVALID_ID)
             // Only a valid id replaces the one used to choose the starting page.
-            if (trainID != -1) {
+            if (trainID != Train.INVALID_ID) {
                 initialTrainID = trainID
             }
         }
@@ -320,9 +320,9 @@ class ControlActivity : AppCompatActivity(), ControlFragment.OnFragmentInteracti
             val action = intent.action
             // -1 means the broadcast carried no train id. In that case no fragment is notified,
             // but the beep and UI refresh below still run.
-            val trainID = intent.getIntExtra("com.pelbenex.traincontroller.TRAIN_ID", -1)
-            if (trainID != -1) {
-                if (action == "com.pelbenex.traincontroller.connected") {
+            val trainID = intent.getIntExtra(TrainManager.TRAIN_ID, TrainManager.INVALID_ID)
+            if (trainID != TrainManager.INVALID_ID) {
+                if (action == TrainManager.ACTION_CONNECTED) {
                     // Update ControlFragment state
                     val fm = supportFragmentManager
                     for (f in fm.fragments) {
@@ -332,7 +332,7 @@ class ControlActivity : AppCompatActivity(), ControlFragment.OnFragmentInteracti
                             f.didConnect(trainID)
                         }
                     }
-                } else if (action == "com.pelbenex.traincontroller.disconnected") {
+                } else if (action == TrainManager.ACTION_DISCONNECTED) {
                     val fm = supportFragmentManager
                     for (f in fm.fragments) {
                         if (f is ControlFragment) {

@@ -206,7 +206,7 @@ class ControlFragment : Fragment() {
                 tuningBtn.visibility = View.INVISIBLE
             }
 
-            if ("ezapp".equals("ezapp", true)) {
+            if (BuildConfig.FLAVOR.equals("ezapp", ignoreCase = true)) {
                 binding.buttonLightPanel.visibility = View.INVISIBLE
             }
 
@@ -1035,7 +1035,7 @@ class ControlFragment : Fragment() {
             train?.let {
                 val trainId = it.id
                 val intent = Intent(context, TrainSettingsActivity::class.java)
-                intent.putExtra("com.pelbenex.traincontroller.TRAIN_ID", trainId)
+                intent.putExtra(Train.TRAIN_ID, trainId)
                 // The train id doubles as the request code.
                 startActivityForResult(intent, trainId)
             }

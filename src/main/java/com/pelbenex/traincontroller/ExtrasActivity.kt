@@ -13,7 +13,7 @@ class ExtrasActivity : AppCompatActivity() {
          * Shared by every instance and -1 until assigned, so set it before opening this screen or
          * children get -1.
          */
-        var trainID: Int = -1
+        var trainID: Int = Train.INVALID_ID
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -24,11 +24,11 @@ class ExtrasActivity : AppCompatActivity() {
 
         binding.buttonXmas.setOnClickListener {
             // ChristmasActivity and ChuffActivity read the train under this same extra key.
-            val intent = Intent(this, ChristmasActivity::class.java).apply { putExtra("com.pelbenex.traincontroller.TRAIN_ID", trainID) }
+            val intent = Intent(this, ChristmasActivity::class.java).apply { putExtra(Train.TRAIN_ID, trainID) }
             startActivity(intent)
         }
         binding.buttonChuff.setOnClickListener {
-            val intent = Intent(this, ChuffActivity::class.java).apply { putExtra("com.pelbenex.traincontroller.TRAIN_ID", trainID) }
+            val intent = Intent(this, ChuffActivity::class.java).apply { putExtra(Train.TRAIN_ID, trainID) }
             startActivity(intent)
         }
     }

@@ -59,7 +59,7 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection,IRigLeDiscoveryM
     var firmware: ByteArray? = null
     var fwInfo: String? = null
 
-    var trainID: Int = -1
+    var trainID: Int = Train.INVALID_ID
     var trainManager: TrainManager? = null
     var firmwareType:String = "Normal"
     val BTLE_SERVICE_UUID: String = "00001530-1212-efde-1523-785feabcd123"
@@ -74,7 +74,7 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection,IRigLeDiscoveryM
         setContentView(binding.root)
         val intent = Intent(this, TrainManager::class.java)
         bindService(intent, this, BIND_AUTO_CREATE)
-        trainID = getIntent().getIntExtra("com.pelbenex.traincontroller.TRAIN_ID", -1)
+        trainID = getIntent().getIntExtra(Train.TRAIN_ID, Train.INVALID_ID)
         RigCoreBluetooth.getInstance().setContext(applicationContext)
         RigCoreBluetooth.getInstance().init()
         RigLeConnectionManager.getInstance()?.setObserver(this)
@@ -181,7 +181,7 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection,IRigLeDiscoveryM
 
     override fun onServiceDisconnected(name: ComponentName?) {
         train = null
-        trainID = -1
+        trainID = Train.INVALID_ID
         trainManager = null
     }
 

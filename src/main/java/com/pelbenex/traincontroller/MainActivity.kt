@@ -111,9 +111,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * -1 means no train has been recorded as the most recently connected one.
+     * INVALID_ID means no train has been recorded as the most recently connected one.
      */
-    private var lastConnectedTrain = -1
+    private var lastConnectedTrain = TrainManager.INVALID_ID
 
     private val singleListener = View.OnClickListener {
         // The whole list is scanned, and each match overwrites the previous one, so the last
@@ -123,7 +123,7 @@ class MainActivity : AppCompatActivity() {
         // trainList is set in onCreate before any click listener is attached, so the !! here
         // cannot fail on a null list.
         for (t in trainList!!) {
-            if (lastConnectedTrain != -1 && t.id == lastConnectedTrain) train = t
+            if (lastConnectedTrain != TrainManager.INVALID_ID && t.id == lastConnectedTrain) train = t
             else if (t.isConnected) train = t
         }
         gotoTrainControl(train)
@@ -138,7 +138,7 @@ class MainActivity : AppCompatActivity() {
     private val extrasListener = View.OnClickListener {
         var train: Train? = null
         for (t in trainList!!) {
-            if (lastConnectedTrain != -1 && t.id == lastConnectedTrain) train = t
+            if (lastConnectedTrain != TrainManager.INVALID_ID && t.id == lastConnectedTrain) train = t
             else if (t.isConnected) train = t
         }
         // The train id is passed through a static field on ExtrasActivity rather than an intent
@@ -183,34 +183,34 @@ class MainActivity : AppCompatActivity() {
             intent: Intent
         ) {
             val id =
-                intent.getIntExtra("com.pelbenex.traincontroller.TRAIN_ID", -1)
+                intent.getIntExtra(TrainManager.TRAIN_ID, TrainManager.INVALID_ID)
             val action = intent.action
             if (action == null) return
             // Repeated actions are ignored, except for repeated "found" broadcasts
             if (action != lastAction) {
                 lastAction = action
-            } else if (action != "com.pelbenex.traincontroller.found") {
+            } else if (action != TrainManager.ACTION_FOUND) {
                 return
             }
             var train: Train?
             when (action) {
-                "com.pelbenex.traincontroller.disconnected",
-                "com.pelbenex.traincontroller.connected" -> {
+                TrainManager.ACTION_DISCONNECTED,
+                TrainManager.ACTION_CONNECTED -> {
                     adapter!!.notifyDataSetChanged()
                     train = null
-                    if (id != -1) {
+                    if (id != TrainManager.INVALID_ID) {
                         train = trainManager!!.getTrain(id)
                     }
                     Sounds.playSound(Sounds.SFX.Beep)
-                    if (action == "com.pelbenex.traincontroller.connected") {
+                    if (action == TrainManager.ACTION_CONNECTED) {
                         // A null train, caused by a missing id or an unknown train, skips startup
                         // but still records the id.
                         train?.startup()
                         lastConnectedTrain = id
-                    } else if (action == "com.pelbenex.traincontroller.disconnected") {
+                    } else if (action == TrainManager.ACTION_DISCONNECTED) {
                         Sounds.stopAllSounds()
                         if (id == lastConnectedTrain) {
-                            lastConnectedTrain = -1
+                            lastConnectedTrain = TrainManager.INVALID_ID
                             for (t in trainList!!) {
                                 if (t.isConnected) lastConnectedTrain = t.id
                             }
@@ -218,25 +218,25 @@ class MainActivity : AppCompatActivity() {
                     }
                     updateUI()
                 }
-                "com.pelbenex.traincontroller.ble_not_on" -> Toast.makeText(
+                TrainManager.ACTION_BLE_NOT_ON -> Toast.makeText(
                     this@MainActivity,
                     "Bluetooth currently powered off. Turn on and come back",
                     Toast.LENGTH_LONG
                 ).show()
-                "com.pelbenex.traincontroller.ble_not_supported" -> Toast.makeText(
+                TrainManager.ACTION_BLE_NOT_SUPPORTED -> Toast.makeText(
                     this@MainActivity,
                     "This device does not support Bluetooth Smart",
                     Toast.LENGTH_SHORT
                 ).show()
-                "com.pelbenex.traincontroller.found",
-                "com.pelbenex.traincontroller.unfound" -> if (id != -1) updateUI()
-                "com.pelbenex.traincontroller.firmware_update_request" -> {
-                    if (id != -1) {
+                TrainManager.ACTION_FOUND,
+                TrainManager.ACTION_UNFOUND -> if (id != TrainManager.INVALID_ID) updateUI()
+                TrainManager.ACTION_FIRMWARE_UPDATE_REQUEST -> {
+                    if (id != TrainManager.INVALID_ID) {
                         val t = trainManager!!.getTrain(id)
                         if (t != null && t.isConnected) startFirmwareActivity(t)
                     }
                 }
-                "com.pelbenex.traincontroller.connect_request" -> if (id != -1) { // If it's a valid train id (not default)
+                TrainManager.ACTION_CONNECT_REQUEST -> if (id != TrainManager.INVALID_ID) { // If it's a valid train id (not default)
                     train = trainManager!!.getTrain(id)
                     if (train != null) { // Check if Train is found
                         // Connecting is skipped for a train that is already connected, so a
@@ -250,7 +250,7 @@ class MainActivity : AppCompatActivity() {
                         updateUI()
                     }
                 }
-                "com.pelbenex.traincontroller.disconnect_request" -> if (id != -1) { // If it's a valid train id (not default)
+                TrainManager.ACTION_DISCONNECT_REQUEST -> if (id != TrainManager.INVALID_ID) { // If it's a valid train id (not default)
                     train = trainManager!!.getTrain(id)
                     if (train != null) { // Check if Train is found
                         // shutdown runs even when the train is not connected; the disconnect call
@@ -265,7 +265,7 @@ class MainActivity : AppCompatActivity() {
                         updateUI()
                     }
                 }
-                "com.pelbenex.traincontroller.read_characteristic" -> if (intent.getStringExtra(
+                TrainManager.ACTION_READ_CHARACTERISTIC -> if (intent.getStringExtra(
                         "Characteristic"
                     )
                         .equals(TrainManager.TrainFirmwareVersion, ignoreCase = true)
@@ -510,10 +510,9 @@ class MainActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         when (requestCode) {
-            // A value of 0 is PERMISSION_GRANTED. grantResults is empty when the request is
-            // interrupted. On denial nothing is bound until the next onResume runs
-            // checkPermissions again.
-            REQUEST_CODE_COARSE, REQUEST_CODE_FINE -> if (grantResults.size != 0 && grantResults[0] == 0) {
+            // grantResults is empty when the request is interrupted. On denial nothing is bound
+            // until the next onResume runs checkPermissions again.
+            REQUEST_CODE_COARSE, REQUEST_CODE_FINE -> if (grantResults.size != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 bindTrainService()
             }
         }
@@ -529,16 +528,16 @@ class MainActivity : AppCompatActivity() {
             )
             LocalBroadcastManager.getInstance(this).registerReceiver(
                 bluetoothReceiver, IntentFilter().apply {
-                    addAction("com.pelbenex.traincontroller.ble_not_on")
-                    addAction("com.pelbenex.traincontroller.ble_not_supported")
-                    addAction("com.pelbenex.traincontroller.found")
-                    addAction("com.pelbenex.traincontroller.unfound")
-                    addAction("com.pelbenex.traincontroller.connected")
-                    addAction("com.pelbenex.traincontroller.disconnected")
-                    addAction("com.pelbenex.traincontroller.connect_request")
-                    addAction("com.pelbenex.traincontroller.disconnect_request")
-                    addAction("com.pelbenex.traincontroller.firmware_update_request")
-                    addAction("com.pelbenex.traincontroller.read_characteristic")
+                    addAction(TrainManager.ACTION_BLE_NOT_ON)
+                    addAction(TrainManager.ACTION_BLE_NOT_SUPPORTED)
+                    addAction(TrainManager.ACTION_FOUND)
+                    addAction(TrainManager.ACTION_UNFOUND)
+                    addAction(TrainManager.ACTION_CONNECTED)
+                    addAction(TrainManager.ACTION_DISCONNECTED)
+                    addAction(TrainManager.ACTION_CONNECT_REQUEST)
+                    addAction(TrainManager.ACTION_DISCONNECT_REQUEST)
+                    addAction(TrainManager.ACTION_FIRMWARE_UPDATE_REQUEST)
+                    addAction(TrainManager.ACTION_READ_CHARACTERISTIC)
                 }
             )
             trainManagerConnected = true
@@ -600,7 +599,7 @@ class MainActivity : AppCompatActivity() {
             // User clicked on a Connected Train, go to that Train's control screen
             val controlIntent =
                 Intent(this, ControlActivity::class.java)
-            controlIntent.putExtra("com.pelbenex.traincontroller.TRAIN_ID", train.id)
+            controlIntent.putExtra(Train.TRAIN_ID, train.id)
             startActivity(controlIntent)
         } // Else, user clicked on an unconnected train, do nothing
     }
@@ -682,7 +681,7 @@ class MainActivity : AppCompatActivity() {
         if (train != null) {
             val firmwareIntent =
                 Intent(this, FirmwareActivity::class.java)
-            firmwareIntent.putExtra("com.pelbenex.traincontroller.TRAIN_ID", train.id)
+            firmwareIntent.putExtra(Train.TRAIN_ID, train.id)
             startActivity(firmwareIntent)
         } else {
             Toast.makeText(

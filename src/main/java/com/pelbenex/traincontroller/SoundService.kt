@@ -412,7 +412,7 @@ class SoundService : Service() {
                     // Timer.cancel does not call TimerTask.cancel, so a fade that runs to the end
                     // leaves the volume at the floor.
                     override fun cancel(): Boolean {
-                        setVolume(existing, 1.0f)
+                        setVolume(existing, FLOAT_VOLUME_MAX)
                         return super.cancel()
                     }
                 }, 0, 10)

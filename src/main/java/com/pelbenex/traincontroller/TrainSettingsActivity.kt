@@ -19,7 +19,7 @@ class TrainSettingsActivity : AppCompatActivity(), TrainSettingsFragment.OnFragm
 
     private var trainManager: TrainManager? = null
     private var train: Train? = null
-    private var trainID: Int = -1
+    private var trainID: Int = Train.INVALID_ID
 
     private val mServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
@@ -42,9 +42,9 @@ class TrainSettingsActivity : AppCompatActivity(), TrainSettingsFragment.OnFragm
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val id = intent.getIntExtra("com.pelbenex.traincontroller.TRAIN_ID", -1)
+        val id = intent.getIntExtra(Train.TRAIN_ID, Train.INVALID_ID)
         // With no extra, trainID keeps -1 and that value is looked up and returned as is.
-        if (id != -1) {
+        if (id != Train.INVALID_ID) {
             trainID = id
         }
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -70,7 +70,7 @@ class TrainSettingsActivity : AppCompatActivity(), TrainSettingsFragment.OnFragm
         return when (item.itemId) {
             android.R.id.home -> {
                 val returnIntent = Intent()
-                returnIntent.putExtra("com.pelbenex.traincontroller.TRAIN_ID", trainID)
+                returnIntent.putExtra(Train.TRAIN_ID, trainID)
                 setResult(Activity.RESULT_OK, returnIntent)
                 finish()
                 true
@@ -84,7 +84,7 @@ class TrainSettingsActivity : AppCompatActivity(), TrainSettingsFragment.OnFragm
      */
     override fun onBackPressed() {
         val returnIntent = Intent()
-        returnIntent.putExtra("com.pelbenex.traincontroller.TRAIN_ID", trainID)
+        returnIntent.putExtra(Train.TRAIN_ID, trainID)
         setResult(Activity.RESULT_OK, returnIntent)
         finish()
     }

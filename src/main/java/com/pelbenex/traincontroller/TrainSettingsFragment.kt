@@ -79,7 +79,7 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
                     override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
                         val intent = Intent(activity, SoundsDialog::class.java)
                         // This throws if the fragment was created without a train.
-                        intent.putExtra("com.pelbenex.traincontroller.TRAIN_ID", train!!.id)
+                        intent.putExtra(Train.TRAIN_ID, train!!.id)
                         // The train ID doubles as the request code. A fragment accepts only
                         // request codes that fit in the lower 16 bits, so a larger ID throws here.
                         startActivityForResult(intent, train!!.id)
@@ -112,11 +112,11 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
         // is started.
         LocalBroadcastManager.getInstance(context!!).registerReceiver(
             bluetoothReceiver, IntentFilter().apply {
-                addAction("com.pelbenex.traincontroller.connected")
-                addAction("com.pelbenex.traincontroller.disconnected")
-                addAction("com.pelbenex.traincontroller.read_characteristic")
-                addAction("com.pelbenex.traincontroller.write_characteristic")
-                addAction("com.pelbenex.traincontroller.change_characteristic")
+                addAction(TrainManager.ACTION_CONNECTED)
+                addAction(TrainManager.ACTION_DISCONNECTED)
+                addAction(TrainManager.ACTION_READ_CHARACTERISTIC)
+                addAction(TrainManager.ACTION_WRITE_CHARACTERISTIC)
+                addAction(TrainManager.ACTION_CHANGE_CHARACTERISTIC)
             }
         )
     }
@@ -135,11 +135,11 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
     private val bluetoothReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                "com.pelbenex.traincontroller.connected" -> {
+                TrainManager.ACTION_CONNECTED -> {
                 }
-                "com.pelbenex.traincontroller.disconnected" -> {
+                TrainManager.ACTION_DISCONNECTED -> {
                 }
-                "com.pelbenex.traincontroller.write_characteristic" -> {
+                TrainManager.ACTION_WRITE_CHARACTERISTIC -> {
                     val chr: String? = intent.getStringExtra("Characteristic")
                     // A missing Value is treated as an empty string, which then becomes the train
                     // name.
@@ -163,7 +163,7 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
 
                     }
                 }
-                "com.pelbenex.traincontroller.read_characteristic" -> {
+                TrainManager.ACTION_READ_CHARACTERISTIC -> {
                     val chr: String? = intent.getStringExtra("Characteristic")
                     intent.getStringExtra("Value")
                     if (chr == TrainManager.TrainName) {

@@ -36,18 +36,18 @@ class TrainView : RelativeLayout {
                 Timber.i("onConnectButton")
                 val b = v as ImageButton
                 val broadcast = if (train!!.isConnected) {
-                    "com.pelbenex.traincontroller.disconnect_request"
+                    TrainManager.ACTION_DISCONNECT_REQUEST
                 } else {
                     // Marked selected and disabled to block repeat connect requests until setTrain
                     // or setupChildren re-enables it.
                     b.isSelected = true
                     b.isEnabled = false
-                    "com.pelbenex.traincontroller.connect_request"
+                    TrainManager.ACTION_CONNECT_REQUEST
                 }
                 // Local broadcasts reach only receivers in this process, keyed by TRAIN_ID.
                 val bm = LocalBroadcastManager.getInstance(context)
                 val intent = Intent(broadcast)
-                intent.putExtra("com.pelbenex.traincontroller.TRAIN_ID", train!!.id)
+                intent.putExtra(TrainManager.TRAIN_ID, train!!.id)
                 bm.sendBroadcast(intent)
             }
             false
@@ -57,8 +57,8 @@ class TrainView : RelativeLayout {
         OnClickListener { v: View? ->
             Timber.i("onFirmwareButton")
             val bm = LocalBroadcastManager.getInstance(context)
-            val intent = Intent("com.pelbenex.traincontroller.firmware_update_request")
-            intent.putExtra("com.pelbenex.traincontroller.TRAIN_ID", train!!.id)
+            val intent = Intent(TrainManager.ACTION_FIRMWARE_UPDATE_REQUEST)
+            intent.putExtra(TrainManager.TRAIN_ID, train!!.id)
             bm.sendBroadcast(intent)
         }
 

@@ -247,7 +247,7 @@ class DrivingTest {
         val id = train(t).id
         AppHost.tap(control.findViewById(R.id.button_settings))
         val settings = AppHost.follow() as TrainSettingsActivity
-        assertEquals(id, settings.intent.getIntExtra(Train.TRAIN_ID, -1))
+        assertEquals(id, settings.intent.getIntExtra(Train.TRAIN_ID, Train.INVALID_ID))
         AppHost.idle()
         val fragment = settings.supportFragmentManager.fragments.filterIsInstance<TrainSettingsFragment>().first()
         val name = fragment.findPreference<EditTextPreference>("trainName")!!
@@ -260,7 +260,7 @@ class DrivingTest {
         assertTrue(until { train(t).name == "Newname" })
         shadowOf(settings).clickMenuItem(android.R.id.home)
         assertEquals(Activity.RESULT_OK, shadowOf(settings).resultCode)
-        assertEquals(id, shadowOf(settings).resultIntent.getIntExtra(Train.TRAIN_ID, -1))
+        assertEquals(id, shadowOf(settings).resultIntent.getIntExtra(Train.TRAIN_ID, Train.INVALID_ID))
         AppHost.idle()
         assertTrue(settings.isFinishing)
         assertEquals("Newname", prefs(t).getString("name", null))

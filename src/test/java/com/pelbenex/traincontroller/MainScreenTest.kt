@@ -133,7 +133,7 @@ class MainScreenTest {
         AppHost.tap(firmware)
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(FirmwareActivity::class.java.name, intent.component!!.className)
-        assertEquals(oldTrain.id, intent.getIntExtra(TrainManager.TRAIN_ID, -1))
+        assertEquals(oldTrain.id, intent.getIntExtra(TrainManager.TRAIN_ID, TrainManager.INVALID_ID))
     }
 
     @Test
@@ -141,14 +141,14 @@ class MainScreenTest {
         val main = AppHost.launch()
         val second = StandInTrain("C0:FF:EE:05:00:02", "Dockside")
         val train = connect(main, StandInTrain("C0:FF:EE:05:00:01", "Big Boy"))
-        ExtrasActivity.trainID = -1
+        ExtrasActivity.trainID = Train.INVALID_ID
         fun opens(button: Int): android.content.Intent {
             AppHost.tap(main.findViewById(button))
             return shadowOf(main).nextStartedActivity ?: throw AssertionError("button opened nothing")
         }
         opens(R.id.button_single).let {
             assertEquals(ControlActivity::class.java.name, it.component!!.className)
-            assertEquals(train.id, it.getIntExtra(TrainManager.TRAIN_ID, -1))
+            assertEquals(train.id, it.getIntExtra(TrainManager.TRAIN_ID, TrainManager.INVALID_ID))
         }
         assertEquals(ExtrasActivity::class.java.name, opens(R.id.button_extras).component!!.className)
         assertEquals(train.id, ExtrasActivity.trainID)
