@@ -9,8 +9,6 @@ import java.util.ArrayDeque
 import java.util.Queue
 import timber.log.Timber
 
-// Train class
-
 class Train {
 
     companion object {
@@ -223,7 +221,6 @@ class Train {
     var volumeMap: MutableMap<String,Int>? = null
 
     fun startup() {
-        val trainManager = trainManager
         if (setSpeedOnConnect) {
             trainManager?.setSpeed(this, 0)
         }
@@ -336,7 +333,7 @@ class Train {
         gatt?.let {
             // The preferences file is per device, keyed by its Bluetooth address. saveState must
             // build the same name.
-            val sp: SharedPreferences = context.getSharedPreferences("com.pelbenex.traincontroller." + (gatt!!.device).address, Context.MODE_PRIVATE)
+            val sp: SharedPreferences = context.getSharedPreferences("com.pelbenex.traincontroller." + it.device.address, Context.MODE_PRIVATE)
             name = sp.getString("name", name)
             // This value is read only for the log line.
             val skinValue = sp.getString("skin", "none")!!
@@ -431,7 +428,7 @@ class Train {
     fun saveState(context: Context) {
         gatt?.let {
             val sp: SharedPreferences =
-                context.getSharedPreferences("com.pelbenex.traincontroller." + (gatt!!.device).address, Context.MODE_PRIVATE)
+                context.getSharedPreferences("com.pelbenex.traincontroller." + it.device.address, Context.MODE_PRIVATE)
             val editor = sp.edit()
             editor.putString("name", name)
             editor.putString("skin", Skin.toString(skin))
@@ -587,7 +584,7 @@ class Train {
     fun getNextSpeed(): Int
     {
         val now = System.currentTimeMillis()
-        if (this.lastTime == 0.toLong()) {
+        if (this.lastTime == 0L) {
             this.lastTime = now
         }
 

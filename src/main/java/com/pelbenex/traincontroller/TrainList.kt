@@ -11,11 +11,11 @@ class TrainList {
     @JvmOverloads
     fun addTrain(train:Train? = null) {
         // With no argument, a fresh Train is created.
-        val trainCopy = train ?: Train()
+        val added = train ?: Train()
         // Every added train gets a new random id in 0..65535, replacing any id it had. Ids are not
         // checked against the ones already in the list.
-        trainCopy.id = Random().nextInt() and 0xffff
-        trains.add(trainCopy)
+        added.id = Random().nextInt() and 0xffff
+        trains.add(added)
     }
 
     fun trainID(train: Train): Int? {
