@@ -124,13 +124,13 @@ class ControlActivity : AppCompatActivity(), ControlFragment.OnFragmentInteracti
 
     override fun onDismiss(dialog: DialogInterface) {
         val dialogTag = "LightsDialog"
-        val train = currentFragment
-        if (train != null && dialog is Dialog) {
+        val fragment = currentFragment
+        if (fragment != null && dialog is Dialog) {
             // dialogTag is fixed, so dismissing any Dialog refreshes the lights of the current
             // page.
             when (dialogTag) {
                 "LightsDialog" -> {
-                    train.updateLights()
+                    fragment.updateLights()
                 }
                 "SoundDialog" -> {
                 }
@@ -278,13 +278,8 @@ class ControlActivity : AppCompatActivity(), ControlFragment.OnFragmentInteracti
         get() {
             val index = binding.pager.currentItem
             val adapter = binding.pager.adapter as ControlPagerAdapter
-            if (adapter != null) {
-                val fragment = adapter.getItem(index) as ControlFragment
-                if (fragment != null) {
-                    return fragment.train
-                }
-            }
-            return null
+            val fragment = adapter.getItem(index) as ControlFragment
+            return fragment.train
         }
 
     fun onScrollLeftButton(view: View) {

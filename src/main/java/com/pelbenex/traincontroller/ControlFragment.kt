@@ -11,7 +11,6 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageButton
 import android.widget.RelativeLayout
 import android.widget.SeekBar
 import androidx.fragment.app.Fragment
@@ -145,9 +144,8 @@ class ControlFragment : Fragment() {
             // ACTION_DONE marks the end of a sequenced clip. Only the one tagged with this train's
             // id queues the next throttle sound, with fromEOF true. A missing Tag reads as 0.
             if (intent.action == SoundService.ACTION_DONE) {
-                val message = "on Action Done"
                 val tag = intent.getIntExtra("Tag",0)
-                Timber.i(message)
+                Timber.i("on Action Done")
                 train?.let {
                     if (tag == it.id) {
                         updateThrottleSound(it, true)
@@ -219,7 +217,7 @@ class ControlFragment : Fragment() {
             binding.buttonStop.setOnClickListener(stopListener)
             binding.buttonSettings.setOnClickListener(settingsListener)
 
-            var layout = binding.root.findViewById<View>(R.id.background) as RelativeLayout
+            var layout = binding.root.findViewById<RelativeLayout>(R.id.background)
 
             if (it.skin == Train.Skin.Classic) {
                 layout.setBackgroundResource(R.drawable.bg_main)
@@ -335,7 +333,7 @@ class ControlFragment : Fragment() {
             }
 
             // The slider range follows the train's top speed.
-            binding.seekSpeed.max = Train.Speeds.toNumber(it.topSpeed!!)
+            binding.seekSpeed.max = Train.Speeds.toNumber(it.topSpeed)
         }
     }
 
@@ -352,7 +350,7 @@ class ControlFragment : Fragment() {
             train?.let {
                 view?.let { view ->
                     // UI is initialized
-                    binding.buttonDirection?.let { direction ->
+                    binding.buttonDirection.let { direction ->
                         val current = abs(it.currentSpeed)
                         val stopped: Boolean = current < 1.0f
                         // Direction may change only while powered and moving slower than 1 in
@@ -518,7 +516,7 @@ class ControlFragment : Fragment() {
                     lastPitchSent = newPitch
                 }
 
-                var key = null as String?
+                var key: String? = null
                 var soundName = if (train.soundScheme === Sounds.Scheme.Diesel) {
                     Sounds.DieselKeys.Prime_Mover.toString()
                 } else {
@@ -604,42 +602,42 @@ class ControlFragment : Fragment() {
             }
         } else {
             if (fromEOF) { // only enqueue next sound at EOF
-                val upIndex: Int
+                val nextIndex: Int
                 // Steps one band at a time toward rpmKey through a transition clip. Example:
                 // lastIndexPlayed 2 and rpmKey 4 queue PM_01_2-3.wav now, then PM_01_3-4.wav plus
                 // PM_01_4.wav at the next end of clip.
-                upIndex = if (rpmKey < lastIndexPlayed) {
+                nextIndex = if (rpmKey < lastIndexPlayed) {
                     lastIndexPlayed - 1
                 } else {
                     lastIndexPlayed + 1
                 }
-                key = String.format("sounds/diesel/PM_01_%d-%d.wav", lastIndexPlayed, upIndex)
+                key = String.format("sounds/diesel/PM_01_%d-%d.wav", lastIndexPlayed, nextIndex)
                 Timber.i("adding $key to sequencer")
                 Sounds.sequencerAdd(train.soundScheme, key, train.id)
-                val reverse:Boolean = rpmKey == upIndex
-                if (reverse) {
+                val reachedTarget: Boolean = rpmKey == nextIndex
+                if (reachedTarget) {
                     // target step reached: also queue its steady sound
                     key = String.format("sounds/diesel/PM_01_%d.wav", rpmKey)
                     Timber.i("adding $key to sequencer")
                     Sounds.sequencerAdd(train.soundScheme, key, train.id)
                 }
                 var otherAudio: String? = null
-                if (lastIndexPlayed == 3 && upIndex == 4) {
+                if (lastIndexPlayed == 3 && nextIndex == 4) {
                     otherAudio = "PM_PM2_Start.mp3"
-                } else if (lastIndexPlayed == 4 && upIndex == 3) {
+                } else if (lastIndexPlayed == 4 && nextIndex == 3) {
                     otherAudio = "PM_PM2_Stop.mp3"
                 }
 
-                if (lastIndexPlayed == 5 && upIndex == 6) {
+                if (lastIndexPlayed == 5 && nextIndex == 6) {
                     otherAudio = "PM_PM3_Start.mp3"
-                } else if (lastIndexPlayed == 6 && upIndex == 5) {
+                } else if (lastIndexPlayed == 6 && nextIndex == 5) {
                     otherAudio = "PM_PM3_Stop.mp3"
                 }
                 if (otherAudio != null) {
                     Sounds.playSound("sounds/diesel/" + otherAudio,
                             volume = 0.7f)
                 }
-                lastIndexPlayed = upIndex
+                lastIndexPlayed = nextIndex
                 lastSpeedPlayed = currentSpeed
                 Sounds.sequencerPlay(train.soundScheme)
             }
@@ -733,7 +731,7 @@ class ControlFragment : Fragment() {
                 Sounds.playSound(Sounds.SFX.Light)
                 it.light = !it.light
                 trainManager.setLight(it, it.light)
-                (view as ImageButton).isSelected = it.light
+                view.isSelected = it.light
             }
         }
     }
@@ -852,11 +850,9 @@ class ControlFragment : Fragment() {
                             chuffNumberMinor = 1
                         }
                         val myKey = key.format(rpmKey, chuffNumberMinor)
-                        if (myKey != null) {
-                            Timber.d("adding throttle sound to sequencer %s", myKey)
-                            Sounds.sequencerAdd(train.soundScheme, myKey, train.id)
-                            lastMinorPlayed = chuffNumberMinor
-                        }
+                        Timber.d("adding throttle sound to sequencer %s", myKey)
+                        Sounds.sequencerAdd(train.soundScheme, myKey, train.id)
+                        lastMinorPlayed = chuffNumberMinor
                     } else if (rpmKey != lastIndexPlayed) {
                         var myKey: String? = null
                         if (train.soundScheme === Sounds.Scheme.Diesel) {
@@ -935,7 +931,7 @@ class ControlFragment : Fragment() {
                 // Random engine sounds stop on both power on and power off.
                 stopRandomSounds()
                 Handler().postDelayed(PowerListenerRunnable(this) , 2700)
-                (view as ImageButton).isSelected = it.powered
+                view.isSelected = it.powered
                 updateUI()
             }
         }
@@ -1103,8 +1099,8 @@ class ControlFragment : Fragment() {
     private fun startDitch() {
         train?.let {
             it.lights?.let { trainLights ->
-                var ditchLight1 = null as TrainLight?
-                var ditchLight2 = null as TrainLight?
+                var ditchLight1: TrainLight? = null
+                var ditchLight2: TrainLight? = null
                 // Get each visible ditch light from the train
                 for (trainLight in trainLights.values) {
                     // Both ditch lights must be present and visible, and the on/off switch goes
@@ -1135,8 +1131,8 @@ class ControlFragment : Fragment() {
     private fun stopDitch() {
         train?.let {
             it.lights?.let { trainLights ->
-                var ditchLight1 = null as TrainLight?
-                var ditchLight2 = null as TrainLight?
+                var ditchLight1: TrainLight? = null
+                var ditchLight2: TrainLight? = null
                 // Get the light to stop by type
                 for (trainLight in trainLights.values) {
                     // Visibility is not checked here, so the lights are switched off even when

@@ -34,14 +34,14 @@ class TrainView : RelativeLayout {
         View.OnTouchListener { v: View?, event: MotionEvent ->
             if (event.actionMasked == MotionEvent.ACTION_UP) {
                 Timber.i("onConnectButton")
-                val b = v as ImageButton
+                val button = v as ImageButton
                 val broadcast = if (train!!.isConnected) {
                     TrainManager.ACTION_DISCONNECT_REQUEST
                 } else {
                     // Marked selected and disabled to block repeat connect requests until setTrain
                     // or setupChildren re-enables it.
-                    b.isSelected = true
-                    b.isEnabled = false
+                    button.isSelected = true
+                    button.isEnabled = false
                     TrainManager.ACTION_CONNECT_REQUEST
                 }
                 // Local broadcasts reach only receivers in this process, keyed by TRAIN_ID.
@@ -89,7 +89,7 @@ class TrainView : RelativeLayout {
      * Connected: button enabled and selected. Not connected and unavailable: disabled. Available:
      * enabled, unselected. The ezapp flavor uses a white background with darker text.
      */
-    fun setTrain(train: com.pelbenex.traincontroller.Train) {
+    fun setTrain(train: Train) {
         this.train = train
         if (BuildConfig.FLAVOR.equals("ezapp", ignoreCase = true)) {
             setBackgroundColor(resources.getColor(R.color.colorWhite))
