@@ -165,11 +165,11 @@ class SoundPoolPlayer(maxStreams: Int, streamType: Int, srcQuality: Int) : Sound
         val direction = if (newID < soundQueue!!.peekLast()?.id ?: 0) -1 else 1
 
         // if we're between IDs then we need to add in the ones in between
-        val tmp = soundQueue!!.peekLast()
+        val lastItem = soundQueue!!.peekLast()
         // Queues every ID strictly between the last queued ID and the new one. For example, last 2
         // and new 5 adds 3 and 4 here, and 5 below.
-        if (tmp != null) {
-            var i = tmp.id + direction
+        if (lastItem != null) {
+            var i = lastItem.id + direction
             while (if (direction > 0) i < newID else i > newID) {
                 val item = SoundItem(i, looping)
                 soundQueue!!.addLast(item)

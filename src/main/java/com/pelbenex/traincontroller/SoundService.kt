@@ -120,7 +120,7 @@ class SoundService : Service() {
         val sampleRateString = myAudioManager!!.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE)
         // Both audio properties must be present and numeric, or onCreate throws.
         val sampleRate = Integer.parseInt(sampleRateString!!)
-        val bufferSizeString = myAudioManager!!.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER)
+        val bufferSizeString = myAudioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER)
         val bufferSize = Integer.parseInt(bufferSizeString!!)
 
         this.setGlobalParams(sampleRate, bufferSize)
@@ -138,9 +138,9 @@ class SoundService : Service() {
 
         if (soundPlayer == null) {
             try {
-                val afdd = applicationContext.assets.openFd(name)
+                val afd = applicationContext.assets.openFd(name)
 
-                soundPlayer = SoundPoolPlayer.create(applicationContext, afdd)
+                soundPlayer = SoundPoolPlayer.create(applicationContext, afd)
                 soundPlayer.looping = looping
                 soundPlayer.setVolume(volume)
                 soundPlayer.play()
@@ -184,10 +184,10 @@ class SoundService : Service() {
             mediaMap[name] = mediaPlayer
 
             try {
-                mediaPlayer?.setAudioStreamType(AudioManager.STREAM_MUSIC)
-                val afdd = applicationContext.assets.openFd(name)
-                mediaPlayer!!.setDataSource(afdd.fileDescriptor, afdd.startOffset, afdd.length)
-                afdd.close()
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC)
+                val afd = applicationContext.assets.openFd(name)
+                mediaPlayer.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                afd.close()
                 mediaPlayer.prepare()
             } catch (e: IllegalArgumentException) {
                 Timber.d("IllegalArgumentException")
@@ -292,10 +292,10 @@ class SoundService : Service() {
             try {
                 // Only the offset and length of the raw resource inside the APK are kept. They are
                 // passed with packageResourcePath, so the descriptor can be closed right away.
-                val afdd = this.resources.openRawResourceFd(id)
-                val start = afdd.startOffset
-                val length = afdd.length
-                afdd.parcelFileDescriptor.close()
+                val afd = this.resources.openRawResourceFd(id)
+                val start = afd.startOffset
+                val length = afd.length
+                afd.parcelFileDescriptor.close()
 
                 Timber.i("Package Resource Path: $packageResourcePath start: $start length: $length")
 
@@ -646,7 +646,7 @@ class SoundService : Service() {
 
     external fun getReverbMix(player: Long): Float
 
-    external fun setLooping(player: Long, l: Boolean)
+    external fun setLooping(player: Long, looping: Boolean)
 
     external fun setEQ(player: Long, low: Float, mid: Float, high: Float)
 
@@ -750,7 +750,7 @@ class SoundService : Service() {
             } else if (action == ACTION_STOP_ALL) {
                 // Every key takes the name-based stop with fading on, including raw-resource id
                 // keys. Entries are removed later on the timer threads, not inside this loop.
-                for ((key, value) in playerMap) {
+                for ((key, _) in playerMap) {
                     stopSound(key)
                 }
             } else if (action == ACTION_CONFIG) {
@@ -813,12 +813,12 @@ class SoundService : Service() {
                     if (intent.hasExtra("Pitch")) {
                         val pitch = intent.getFloatExtra("Pitch", PITCH_MAX)
                         Timber.i("Request Pitch(Name: %s, Pitch: %s", name, pitch)
-                        player!!.setPitch(pitch)
+                        player.setPitch(pitch)
                     }
                     if (intent.hasExtra("Volume")) {
                         val volume = intent.getFloatExtra("Volume", FLOAT_VOLUME_MAX)
                         Timber.i("Request Volume(Name: %s, Volume: %s", name, volume)
-                        player!!.setVolume(volume)
+                        player.setVolume(volume)
                     }
                 }
 
@@ -843,20 +843,18 @@ class SoundService : Service() {
                 if (sequencePaths != null) {
                     // The native call takes an array, so the ArrayList is converted first. Without
                     // a Paths extra nothing is initialised.
-                    val pp = sequencePaths.toTypedArray<String>()
-                    sequencerInit(assets, packageResourcePath, sequencerId, pp)
+                    val pathArray = sequencePaths.toTypedArray<String>()
+                    sequencerInit(assets, packageResourcePath, sequencerId, pathArray)
                 }
             } else if (action == ACTION_SEQUENCER_ADD) {
                 val sequencerId = intent.getStringExtra("Name") ?: ""
                 val sequencePath = intent.getStringExtra("Path") ?: ""
-                val sequenceIndex = intent.getIntExtra("Tag", 0)
+                val sequenceTag = intent.getIntExtra("Tag", 0)
                 val sequenceClearQueue = intent.getBooleanExtra("Clear", false)
                 // Pitch is read as a Double here, unlike the Float used by ACTION_CONFIG.
                 val sequencePitch = intent.getDoubleExtra("Pitch", 1.0)
 
-                if (name != null) {
-                    sequencerAdd(sequencerId, sequencePath, sequenceIndex, sequenceClearQueue, sequencePitch)
-                }
+                sequencerAdd(sequencerId, sequencePath, sequenceTag, sequenceClearQueue, sequencePitch)
             } else if (action == ACTION_SEQUENCER_PLAY) {
                 val sequencerId = intent.getStringExtra("Name")
                 if (sequencerId != null) {

@@ -32,9 +32,9 @@ class SoundTestActivity : AppCompatActivity() {
         var voice = 1
 
         binding.buttonShort.setOnClickListener {
-            val mode = binding.checkLoopShort.isChecked
+            val looping = binding.checkLoopShort.isChecked
 
-            Sounds.playSound(shortSound, mode, false, voice)
+            Sounds.playSound(shortSound, looping, false, voice)
 
             // Cycle through the sound instances, wrapping back to the first one
             if (++voice > maxInstances)
@@ -53,8 +53,8 @@ class SoundTestActivity : AppCompatActivity() {
         }
 
         binding.buttonLong.setOnClickListener {
-            val mode = binding.checkLoopLong.isChecked
-            Sounds.playSound("sounds/diesel/PM_01_2.wav", mode, true)
+            val looping = binding.checkLoopLong.isChecked
+            Sounds.playSound("sounds/diesel/PM_01_2.wav", looping, true)
         }
 
         binding.buttonStopLong.setOnClickListener {

@@ -91,14 +91,14 @@ object Sounds {
         try {
             // The sound name without spaces is the name of a static field of the theme class
             val sound = which.replace(" ", "")
-            val names = if (scheme == Scheme.Diesel)
+            val themeClass = if (scheme == Scheme.Diesel)
                 Diesel::class.java
             else
                 Steam::class.java
             // Kotlin keeps companion-object property values as private static fields of the
             // enclosing class. So "Horn 1" becomes the field Horn1 on Diesel. An unknown name
             // throws NoSuchFieldException, which is logged below, and the method returns null.
-            val field = names.getDeclaredField(sound)
+            val field = themeClass.getDeclaredField(sound)
             // The backing fields are private, so reflection has to lift access checks before it
             // can read them.
             field.isAccessible = true
@@ -166,10 +166,10 @@ object Sounds {
         }
     }
 
-    fun sequencerAdd(scheme: Scheme, name: String, tag: Int = 0, clear: Boolean = false, pitch: Double = 1.0) {
+    fun sequencerAdd(scheme: Scheme, path: String, tag: Int = 0, clear: Boolean = false, pitch: Double = 1.0) {
         val intent = Intent(SoundService.ACTION_SEQUENCER_ADD)
         intent.putExtra("Name", scheme.toString())
-        intent.putExtra("Path", name)
+        intent.putExtra("Path", path)
         intent.putExtra("Tag", tag)
         intent.putExtra("Clear", clear)
         intent.putExtra("Pitch", pitch)
