@@ -70,7 +70,7 @@ class ChristmasActivity : AppCompatActivity() {
             // skipped.
             binding.textName.text = train?.name ?: "No Train Connected!!"
         }
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
         }
     }
 
@@ -101,8 +101,8 @@ class ChristmasActivity : AppCompatActivity() {
 
         getSongList()
         listAssets("sounds/xmas")
-        val adapater = SongListAdapter(this)
-        binding.listSongs.adapter = adapater
+        val adapter = SongListAdapter(this)
+        binding.listSongs.adapter = adapter
         binding.listSongs.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                 Timber.i("item clicked")
@@ -217,7 +217,7 @@ class ChristmasActivity : AppCompatActivity() {
                 // An entry missing any of the four keys, or holding one with the wrong type, is
                 // skipped.
                 if (songPack != null && music != null && name != null && filename != null) {
-                    songList.add(Song(songPack, music, name!!, filename!!))
+                    songList.add(Song(songPack, music, name, filename))
                 }
             }
         } catch (e: ParserConfigurationException) {
@@ -542,17 +542,17 @@ class ChristmasActivity : AppCompatActivity() {
     var speedFadeTimer: Timer? = null
     private fun setSpeedFade(start: Float, end: Float, time: Float) {
         Timber.i("speed fade start to $start, $end, $time")
-        // A fade always takes ten steps. For start 0, end 50 and time 2, step is 5 and tDT is 200
+        // A fade always takes ten steps. For start 0, end 50 and time 2, step is 5 and stepMillis is 200
         // ms. Speeds 0, 5, … 50 are sent, then speedFade becomes 55, passes end, and the task
         // cancels itself.
-        val dt = 10
-        val step: Float = (end - start) / dt
-        val tDT = (time * 1000 / dt).toLong()
+        val stepCount = 10
+        val step: Float = (end - start) / stepCount
+        val stepMillis = (time * 1000 / stepCount).toLong()
 
         var speedFade = start
         speedFadeTimer?.cancel()
         // Any running fade is cancelled first so only one fade drives the speed.
-        speedFadeTimer = fixedRateTimer("speedFade", false, 0, tDT) {
+        speedFadeTimer = fixedRateTimer("speedFade", false, 0, stepMillis) {
             Timber.i("speed fade timer: $speedFade")
             setSpeed(speedFade)
             speedFade += step
@@ -579,12 +579,11 @@ class ChristmasActivity : AppCompatActivity() {
         }
     }
 
-    private fun saveSongListToLocal(songList: String) {
+    private fun saveSongListToLocal(songListXml: String) {
         val settings = baseContext.getSharedPreferences("com.pelbenex.traincontroller", MODE_PRIVATE)
 
-        val command = songList
         val editor = settings.edit()
-        editor.putString("xmas_song_list", command)
+        editor.putString("xmas_song_list", songListXml)
         // commit writes the preferences synchronously before returning.
         editor.commit()
     }
@@ -614,9 +613,8 @@ class ChristmasActivity : AppCompatActivity() {
     private fun saveSongToLocal(name: String, song: String) {
         val settings = baseContext.getSharedPreferences("com.pelbenex.traincontroller", MODE_PRIVATE)
 
-        val command = song
         val editor = settings.edit()
-        editor.putString("xmas_song_$name", command)
+        editor.putString("xmas_song_$name", song)
         // Each song is cached under its own key, built from the xmas_song_ prefix and the name.
         editor.commit()
     }
@@ -650,7 +648,7 @@ class ChristmasActivity : AppCompatActivity() {
         val label: TextView
 
         init {
-            label = row!!.findViewById<View>(R.id.text_name) as TextView
+            label = row!!.findViewById<TextView>(R.id.text_name)
         }
     }
 

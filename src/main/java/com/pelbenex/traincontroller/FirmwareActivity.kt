@@ -103,8 +103,7 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection,IRigLeDiscoveryM
                     RigLeDiscoveryManager.getInstance().startDiscoverDevices(deviceRequest)
                     var manager : TrainManager? = trainManager
                     if (manager != null) {
-                        val t = train
-                        manager.setDFU(t!!, 0xE5E7)
+                        manager.setDFU(train!!, 0xE5E7)
                     }
                 }
 
@@ -185,11 +184,11 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection,IRigLeDiscoveryM
         trainManager = null
     }
 
-    override fun didDiscoverDevice(AvailableDevice: RigAvailableDeviceData?) {
+    override fun didDiscoverDevice(device: RigAvailableDeviceData?) {
         Timber.i("didDiscoverDevice")
-        val devName = AvailableDevice?.bluetoothDevice?.name
+        val devName = device?.bluetoothDevice?.name
         if (devName == "RigDfu") {
-            potentialDevice = AvailableDevice
+            potentialDevice = device
             RigLeDiscoveryManager.getInstance().stopDiscoveringDevices()
             val manager = RigLeConnectionManager.getInstance()
             manager.setObserver(this)
@@ -285,8 +284,8 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection,IRigLeDiscoveryM
             binding.textStatus.setText("Progress " + percent + "%")
             binding.progressBar.setProgress(percent)
 
-            val s = 1 + percent/100.0f
-            Sounds.setPitch(Sounds.Firmware.Loop, s)
+            val pitch = 1 + percent/100.0f
+            Sounds.setPitch(Sounds.Firmware.Loop, pitch)
 
         })
     }
