@@ -85,7 +85,7 @@ class LightView : LinearLayout {
                 // A Switch click always sets onoff to true and leaves the button's selected state
                 // alone. Other types toggle.
                 if (light?.type == "Switch") {
-                    light?.onoff = true
+                    light.onoff = true
                 } else {
                     v!!.isSelected = !v.isSelected
                     light?.onoff = v.isSelected
@@ -100,23 +100,23 @@ class LightView : LinearLayout {
                 // The seek bar runs from 0, so each type's range is shifted down by its Min. For
                 // example, Min 100 and Max 2000 give a max of 1900, and progress 0 stands for 100.
                 binding.seekValue.max = TrainLight.OnOff.Max.number - TrainLight.OnOff.Min.number
-                binding.seekValue.progress = light!!.value
+                binding.seekValue.progress = light.value
             }
             "Switch" -> {
                 binding.seekValue.max = TrainLight.Switch.Max.number - TrainLight.Switch.Min.number
-                binding.seekValue.progress = light!!.period
+                binding.seekValue.progress = light.period
             }
             "Flash" -> {
                 binding.seekValue.max = TrainLight.Flash.Max.number - TrainLight.Flash.Min.number
-                binding.seekValue.progress = light!!.period
+                binding.seekValue.progress = light.period
             }
             "Ditch1" -> {
                 binding.seekValue.max = TrainLight.Ditch1.Max.number - TrainLight.Ditch1.Min.number
-                binding.seekValue.progress = light!!.period
+                binding.seekValue.progress = light.period
             }
             "Ditch2" -> {
                 binding.seekValue.max = TrainLight.Ditch2.Max.number - TrainLight.Ditch2.Min.number
-                binding.seekValue.progress = light!!.holdover
+                binding.seekValue.progress = light.holdover
             }
         }
         binding.seekValue.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -133,18 +133,18 @@ class LightView : LinearLayout {
                 if (train != null) {
                     // This converts progress back to the type's range by adding its Min. With no
                     // matching type, the raw progress is stored.
-                    var l = seekBar?.progress ?: 0
+                    var newPeriod = seekBar?.progress ?: 0
                     when(light?.type) {
-                        "On/Off" -> l += TrainLight.OnOff.Min.number
-                        "Switch" -> l += TrainLight.Switch.Min.number
-                        "Flash" -> l += TrainLight.Flash.Min.number
-                        "Ditch1" -> l += TrainLight.Ditch1.Min.number
-                        "Ditch2" -> l += TrainLight.Ditch2.Min.number
+                        "On/Off" -> newPeriod += TrainLight.OnOff.Min.number
+                        "Switch" -> newPeriod += TrainLight.Switch.Min.number
+                        "Flash" -> newPeriod += TrainLight.Flash.Min.number
+                        "Ditch1" -> newPeriod += TrainLight.Ditch1.Min.number
+                        "Ditch2" -> newPeriod += TrainLight.Ditch2.Min.number
                     }
                     // The value always goes to period. Ditch2 also copies it to holdover.
-                    light?.period = l
+                    light?.period = newPeriod
                     if (light?.type == "Ditch2") {
-                        light?.holdover = l
+                        light.holdover = newPeriod
                     }
                 }
             }
@@ -181,16 +181,16 @@ class LightView : LinearLayout {
         // function in the selection listener takes the selected string and uses it to determine
         // the state of the Train Light.
 
-        val ss = arrayOf("On/Off", "Flash", "Ditch1", "Ditch2", "Switch")
+        val lightTypes = arrayOf("On/Off", "Flash", "Ditch1", "Ditch2", "Switch")
 
-        val adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, ss)
+        val adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, lightTypes)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         binding.spinnerType.adapter = adapter
 
         // set initial position in spinner based on light type.
         if (light != null) {
-            // indexOf gives -1 when the light's type is not in ss.
-            var idx = ss.indexOf(light.type)
+            // indexOf gives -1 when the light's type is not in lightTypes.
+            var idx = lightTypes.indexOf(light.type)
             binding.spinnerType.setSelection(idx)
             // This goes through the overridden setEnabled, which also enables the children and
             // sets the button's activated state from onoff.
@@ -202,8 +202,8 @@ class LightView : LinearLayout {
         binding.spinnerType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(a: AdapterView<*>?, v: View?, position: Int, id: Long) {
 
-                val t = a?.getItemAtPosition(position).toString()
-                if (light != null) light.type = t
+                val type = a?.getItemAtPosition(position).toString()
+                if (light != null) light.type = type
 
                 // The button is re-enabled only when the whole view is enabled. Ditch2 then turns
                 // it off again below.
@@ -214,7 +214,7 @@ class LightView : LinearLayout {
                 binding.textMinimum.visibility = View.VISIBLE
                 binding.textMaximum.visibility = View.VISIBLE
                 binding.textHint.visibility = View.VISIBLE
-                when(t) {
+                when(type) {
                     "On/Off" -> {
                         binding.textMinimum.text = "Dim"
                         binding.textMaximum.text = "Bright"

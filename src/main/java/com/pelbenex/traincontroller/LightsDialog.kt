@@ -129,16 +129,16 @@ class LightsDialog : DialogFragment() {
         }
     }
 
-    private inner class LightAdapter(context: Context, var lights: Array<String>) :
-        ArrayAdapter<String>(context, 0, lights) {
+    private inner class LightAdapter(context: Context, var ports: Array<String>) :
+        ArrayAdapter<String>(context, 0, ports) {
         override fun getItem(position: Int): String? {
             // Positions count only visible ports, and getCount filters the same way so the two
             // agree; a port missing from the train's lights throws.
-            return lights.filter { train?.lights?.get(it)!!.visible }.elementAtOrNull(position)
+            return ports.filter { train?.lights?.get(it)!!.visible }.elementAtOrNull(position)
         }
 
         override fun getCount(): Int {
-            return lights.filter { train?.lights?.get(it)!!.visible }.size
+            return ports.filter { train?.lights?.get(it)!!.visible }.size
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {

@@ -59,8 +59,8 @@ class SoundsDialog : DialogFragment() {
 
         // The header goes in before the adapter, which older ListView versions require. After
         // this, the list view returns a HeaderViewListAdapter instead of ours.
-        binding.listView?.addHeaderView(header)
-        binding.listView?.adapter = SoundListAdapter(requireContext())
+        binding.listView.addHeaderView(header)
+        binding.listView.adapter = SoundListAdapter(requireContext())
 
         // A null train or any scheme other than Diesel shows the steam list.
         if (train?.soundScheme == Sounds.Scheme.Diesel) {
@@ -173,8 +173,8 @@ class SoundsDialog : DialogFragment() {
 
                 val sound = train?.getSound(scheme, name!!)
                 // ArrayAdapter.getPosition returns -1 when the train's sound is not in this list.
-                val position1 = adapter.getPosition(sound)
-                cell.spinner.setSelection(position1, false, true)
+                val soundPosition = adapter.getPosition(sound)
+                cell.spinner.setSelection(soundPosition, false, true)
 
                 val volume = train?.getSoundVolume(scheme, name!!)
                 if (volume != null) {
@@ -260,11 +260,9 @@ class SoundsDialog : DialogFragment() {
 
     fun getSoundPath(name: String): String? {
         // Spaces are removed before lookup, so "Bell 2" is looked up as "Bell2".
-        val key = name.filterNot { c -> c == ' ' }.toString()
+        val key = name.filterNot { c -> c == ' ' }
         val scheme = if (activeList == dieselList) Sounds.Scheme.Diesel else Sounds.Scheme.Steam
-        val path = Sounds.get(scheme, key)
-
-        return path
+        return Sounds.get(scheme, key)
     }
 
     class SoundRowHolder(row: View?) {

@@ -31,7 +31,7 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
     private var trainManager: TrainManager? = null
     private var train: Train? = null
     private var mListener: OnFragmentInteractionListener? = null
-    private var chuffPreference: SwitchPreferenceCompat? = null;
+    private var chuffPreference: SwitchPreferenceCompat? = null
 
     /**
      * These keys must match those in R.xml.train_settings; the listener dispatches on the same
@@ -62,7 +62,7 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
         // This must follow super.onCreate, which sets up the preference manager. Preferences are
         // loaded here, so onCreatePreferencesFix stays empty.
         addPreferencesFromResource(R.xml.train_settings)
-        setupEngineTypeChange()
+        setupSoundSettings()
 
         // Listeners are attached and values filled in only here, so every change that affects
         // visibility calls updateUI again.
@@ -70,7 +70,7 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
     }
 
 
-    private fun setupEngineTypeChange() {
+    private fun setupSoundSettings() {
         // Changing the sound settings opens the sounds dialog for this train
         val soundPref = findPreference<Preference>("soundSettings")
         if (soundPref != null) {
@@ -165,7 +165,6 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
                 }
                 TrainManager.ACTION_READ_CHARACTERISTIC -> {
                     val chr: String? = intent.getStringExtra("Characteristic")
-                    intent.getStringExtra("Value")
                     if (chr == TrainManager.TrainName) {
                     // Train name has been read
                     } else if (chr == TrainManager.TrainFirmwareVersion) {
@@ -186,8 +185,7 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
             if (train!!.tuning == null) {
                 return
             }
-            val cs: Sounds.Scheme = train!!.soundScheme
-            when (cs) {
+            when (train!!.soundScheme) {
                 Sounds.Scheme.Diesel -> {
                     train!!.tuning!!.start_volts = 6
                     train!!.tuning!!.update_period_ms = 10
@@ -222,12 +220,12 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private val preferenceListener: Preference.OnPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
-        override fun onPreferenceChange(preference: Preference, o: Any?): Boolean {
+        override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
             val key = preference.key
 
             if (key == TrainName) {
                 // Setting name
-                val newName = o as String
+                val newName = newValue as String
                 if (trainManager != null && train != null)
                     // The name is only sent through the service here; neither train.name nor the
                     // text field is touched. Both are updated when the write_characteristic
@@ -237,8 +235,8 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
             }
             else if (key == SoundScheme) {
                 // Setting sound scheme
-                val listInt = o as String
-                val scheme = Sounds.Scheme.fromValue(listInt)
+                val listValue = newValue as String
+                val scheme = Sounds.Scheme.fromValue(listValue)
                 // Every entry value of the list must map to a scheme, or this throws.
                 preference.setSummary(Sounds.Scheme.toString(scheme!!))
                 if (train != null) {
@@ -263,13 +261,12 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
                 if (train != null) {
                     // Switch values arrive as Boolean; the train is updated only when one is
                     // known.
-                    val i: Boolean = o as Boolean
-                    train!!.chuffSync = i
+                    train!!.chuffSync = newValue as Boolean
                 }
                 return true
             } else if (key == SkinScheme) {
-                val listInt = o as String
-                val skin: Train.Skin = Train.Skin.fromValue(listInt)
+                val listValue = newValue as String
+                val skin: Train.Skin = Train.Skin.fromValue(listValue)
                 preference.summary = Train.Skin.toString(skin)
                 if (train != null) {
                     train!!.skin = skin
@@ -279,8 +276,8 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
                 lp.value = Train.Skin.toValue(skin)
             } else if (key == TopSpeed) {
                 // Setting top speed
-                val listInt = o as String
-                val speed: Train.Speeds = Train.Speeds.fromValue(listInt)
+                val listValue = newValue as String
+                val speed: Train.Speeds = Train.Speeds.fromValue(listValue)
                 preference.setSummary(Train.Speeds.toString(speed))
                 if (train != null) {
                     train!!.topSpeed = speed
@@ -291,7 +288,7 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
             }
             else if (key == FirstSpeedStep) {
                 // Setting first speed step
-                val text = o as String
+                val text = newValue as String
                 // Entry values must be integer strings; anything else throws
                 // NumberFormatException.
                 val first_step = text.toInt()
@@ -304,31 +301,27 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
                 lp.value = Integer.toString(first_step)
             } else if (key == DirectionSwap) {
                 if (train != null) {
-                    val checkbox = o as Boolean
-                    train!!.directionSwap = checkbox
+                    train!!.directionSwap = newValue as Boolean
                 }
                 return true
             } else if (key == TuningEnabled) {
                 if (train != null) {
-                    val b = o as Boolean
-                    train!!.tuningEnabled = b
+                    train!!.tuningEnabled = newValue as Boolean
                 }
                 return true
             } else if (key == ThrottleSoundsEnabled) {
                 if (train != null) {
-                    val b = o as Boolean
-                    train!!.throttleSoundsEnabled = b
+                    train!!.throttleSoundsEnabled = newValue as Boolean
                 }
                 return true
             } else if (key == SetSpeedOnConnectEnabled) {
                 if (train != null) {
-                    val b = o as Boolean
-                    train!!.setSpeedOnConnect = b
+                    train!!.setSpeedOnConnect = newValue as Boolean
                 }
                 return true
             } else if (key == StartVoltageKey) {
-                val listInt = o as String
-                val startVoltage: Int = Train.StartVoltage.fromValue(listInt)
+                val listValue = newValue as String
+                val startVoltage: Int = Train.StartVoltage.fromValue(listValue)
                 preference.setSummary(Train.StartVoltage.toString(startVoltage))
                 if (train != null) {
                     train!!.startVoltage = startVoltage
@@ -341,8 +334,8 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
                     // service is unbound, the change stays local until saveState in onStop.
                     trainManager!!.setTrainTuning(train)
             } else if (key == UpdatePeriodKey) {
-            val listInt = o as String
-            val updatePeriod: Int = Train.UpdatePeriod.fromValue(listInt)
+            val listValue = newValue as String
+            val updatePeriod: Int = Train.UpdatePeriod.fromValue(listValue)
             preference.setSummary(Train.UpdatePeriod.toString(updatePeriod))
             if (train != null) {
                 train!!.updatePeriod = updatePeriod
@@ -353,8 +346,8 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
             if (trainManager != null && train != null)
                 trainManager!!.setTrainTuning(train)
         } else if (key == DifferentialKey) {
-                val listInt = o as String
-                val differential: Float = Train.Differential.fromValue(listInt)
+                val listValue = newValue as String
+                val differential: Float = Train.Differential.fromValue(listValue)
                 preference.setSummary(Train.Differential.toString(differential))
                 if (train != null) {
                     if (train!!.tuning != null) {
