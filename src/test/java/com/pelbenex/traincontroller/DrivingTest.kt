@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 8-13: the control screen, its panels and the train settings, driven from the app's start. */
+/** The control screen, its panels and the train settings, driven from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 class DrivingTest {
 
@@ -114,7 +114,7 @@ class DrivingTest {
     }
 
     @Test
-    fun job08_onePagePerTrainStartingAtTheChosenOne() {
+    fun onePagePerTrainStartingAtTheChosenOne() {
         val a = StandInTrain("D8:00:00:00:08:01", "Alpha")
         val b = StandInTrain("D8:00:00:00:08:02", "Bravo")
         val main = connected(a, b)
@@ -142,7 +142,7 @@ class DrivingTest {
     }
 
     @Test
-    fun job09_powerThrottleAndStop() {
+    fun powerThrottleAndStop() {
         val t = StandInTrain("D8:00:00:00:09:01", "Power")
         val control = drive(t)
         val train = train(t)
@@ -165,7 +165,7 @@ class DrivingTest {
     }
 
     @Test
-    fun job10_lightPanelSendsAndSavesLights() {
+    fun lightPanelSendsAndSavesLights() {
         val t = StandInTrain("D8:00:00:00:10:01", "Lamp")
         val control = drive(t)
         AppHost.tap(control.findViewById(R.id.button_light_panel))
@@ -191,7 +191,7 @@ class DrivingTest {
     }
 
     @Test
-    fun job11_soundPanelPicksAndSavesSounds() {
+    fun soundPanelPicksAndSavesSounds() {
         val t = StandInTrain("D8:00:00:00:11:01", "Tooter")
         val control = drive(t)
         val train = train(t)
@@ -217,7 +217,7 @@ class DrivingTest {
     }
 
     @Test
-    fun job12_tuningPanelStopsTrainsStepsAndSaves() {
+    fun tuningPanelStopsTrainsStepsAndSaves() {
         val t = StandInTrain("D8:00:00:00:12:01", "Tuner")
         prefs(t).edit().putBoolean("tuningEnabled", true).commit()
         val control = drive(t)
@@ -241,7 +241,7 @@ class DrivingTest {
     }
 
     @Test
-    fun job13_trainSettingsRenameAndReturnTheTrain() {
+    fun trainSettingsRenameAndReturnTheTrain() {
         val t = StandInTrain("D8:00:00:00:13:01", "Oldname")
         val control = drive(t)
         val id = train(t).id

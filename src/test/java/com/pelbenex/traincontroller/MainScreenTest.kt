@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import timber.log.Timber
 
-/** Jobs 1-7 of the main screen, each from the launcher tap and the user's actions. */
+/** The main screen, each case from the launcher tap and the user's actions. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 
@@ -142,7 +142,7 @@ class MainScreenTest {
         val second = StandInTrain("C0:FF:EE:05:00:02", "Dockside")
         val train = connect(main, StandInTrain("C0:FF:EE:05:00:01", "Big Boy"))
         ExtrasActivity.trainID = Train.INVALID_ID
-        fun opens(button: Int): android.content.Intent {
+        fun opens(button: Int): Intent {
             AppHost.tap(main.findViewById(button))
             return shadowOf(main).nextStartedActivity ?: throw AssertionError("button opened nothing")
         }

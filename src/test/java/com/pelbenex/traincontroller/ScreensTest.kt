@@ -35,7 +35,7 @@ import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 14-20: the screens reached from the main screen, its menu and Extras. */
+/** The screens reached from the main screen, its menu and Extras. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 21: Sounds' broadcasts reach SoundService (started by MainActivity) and drive the native AudioPlayer. */
+/** Sounds' broadcasts reach SoundService (started by MainActivity) and drive the native AudioPlayer. */
 @RunWith(RobolectricTestRunner::class)
 class SoundServiceTest {
 

@@ -12,7 +12,6 @@ import com.pelbenex.traincontroller.host.AppHost
 import com.pelbenex.traincontroller.host.StandInTrain
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowToast
 
-/** The rules the main-screen jobs rest on: Bluetooth state, speed and light encoding, the command queue, advert parsing. */
+/** The rules the main screen rests on: Bluetooth state, speed and light encoding, the command queue, advert parsing. */
 @RunWith(RobolectricTestRunner::class)
 class TrainManagerRulesTest {
 

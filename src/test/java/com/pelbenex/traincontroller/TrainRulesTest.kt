@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-/** The rules the driving and settings jobs rest on: ramp, settings values, tuning block, sounds. */
+/** The rules that driving and the train settings rest on: ramp, settings values, tuning block, sounds. */
 @RunWith(RobolectricTestRunner::class)
 class TrainRulesTest {
 

@@ -17,7 +17,7 @@ import androidx.viewbinding.ViewBinding;
 import com.pelbenex.traincontroller.R;
 
 /**
- * Typed references to the sound test screen: ten buttons, two loop check boxes, eight seek bars
+ * Typed references to the sound test screen: nine buttons, two loop check boxes, eight seek bars
  * and five text views, all required.
  */
 public final class ActivitySoundTestBinding implements ViewBinding {
